@@ -1,0 +1,85 @@
+package com.alsadex.modules.home;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.view.View;
+
+import com.alsadex.models.HomeButton;
+import com.alsadex.models.HomeTopButton;
+import com.alsadex.modules.basic.GEBasicFragment;
+import com.alsadex.modules.home.designs.BlurryTopBarHomeDesign;
+import com.alsadex.modules.home.designs.dashboarddesign.ClassicDesign;
+import com.alsadex.providers.HomeProvider;
+import com.alsadex.providers.designproviders.moduledesignproviders.HomeDesignProvider;
+
+/**
+ * The home: ClassicDesign draws the current event's home buttons, and a button opens its module.
+ */
+public class HomeFragment extends GEBasicFragment<HomeProvider, HomeDesignProvider> implements BlurryTopBarHomeDesign.Callbacks {
+
+    private BlurryTopBarHomeDesign mDesign;
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        mDesign = new ClassicDesign(context);
+        mDesign.setCallbacks(this);
+    }
+
+    @Override
+    protected HomeProvider initProvider() {
+        return HomeProvider.getInstance();
+    }
+
+    @Override
+    protected HomeDesignProvider initDesignProvider() {
+        return HomeDesignProvider.getInstance();
+    }
+
+    @Override
+    protected boolean getGERetainInstance() {
+        return false;
+    }
+
+    @Override
+    public int getFragmentLayoutResource() {
+        return mDesign.getLayoutResourceId();
+    }
+
+    @Override
+    protected void bindViews(View v) {
+        super.bindViews(v);
+        mDesign.setupViews(v);
+    }
+
+    @Override
+    protected void initViews() {
+        super.initViews();
+        mDesign.setHomeButtons(getProvider().getHomeButtons(), this);
+        mDesign.setHomeTopButtons(getProvider().getHomeTopButtons());
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        mDesign.onConfigurationChanged(newConfig);
+    }
+
+    @Override
+    public void onHomeButtonClick(HomeButton button) {
+        openModule(button.getModule(), button.getModuleId());
+    }
+
+    @Override
+    public void onHomeTopButtonClick(HomeTopButton button) {
+        openModule(button.getModule(), button.getModuleId());
+    }
+
+    /** Opens a module's screen above the home; a module this app does not have does nothing. */
+    private void openModule(String module, String moduleId) {
+        switch (module) {
+            default:
+                break;
+        }
+    }
+}
