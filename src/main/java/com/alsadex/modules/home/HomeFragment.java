@@ -7,8 +7,10 @@ import android.view.View;
 import com.alsadex.models.HomeButton;
 import com.alsadex.models.HomeTopButton;
 import com.alsadex.modules.basic.GEBasicFragment;
+import com.alsadex.modules.basic.GEMainActivity;
 import com.alsadex.modules.home.designs.BlurryTopBarHomeDesign;
 import com.alsadex.modules.home.designs.dashboarddesign.ClassicDesign;
+import com.alsadex.modules.notif.NotificationCenterDispatcher;
 import com.alsadex.providers.HomeProvider;
 import com.alsadex.providers.designproviders.moduledesignproviders.HomeDesignProvider;
 
@@ -78,6 +80,9 @@ public class HomeFragment extends GEBasicFragment<HomeProvider, HomeDesignProvid
     /** Opens a module's screen above the home; a module this app does not have does nothing. */
     private void openModule(String module, String moduleId) {
         switch (module) {
+            case "notificationCenter":
+                ((GEMainActivity) getActivity()).addFragment(NotificationCenterDispatcher.getFragment(getEventID()), module);
+                break;
             default:
                 break;
         }
