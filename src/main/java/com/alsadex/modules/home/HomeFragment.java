@@ -80,7 +80,7 @@ public class HomeFragment extends GEBasicFragment<HomeProvider, HomeDesignProvid
     /** Opens a module's screen above the home; a module this app does not have does nothing. */
     private void openModule(String module, String moduleId) {
         switch (module) {
-            case "notificationCenter":
+            case "notif":
                 ((GEMainActivity) getActivity()).addFragment(NotificationCenterDispatcher.getFragment(getEventID()), module);
                 break;
             default:
