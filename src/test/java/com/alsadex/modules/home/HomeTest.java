@@ -12,11 +12,13 @@ import com.alsadex.models.HomeTopButton;
 import com.alsadex.modules.basic.GEMainActivity;
 import com.alsadex.modules.home.designs.BlurryTopBarHomeDesign;
 import com.alsadex.modules.home.designs.dashboarddesign.ClassicDesign;
+import com.alsadex.modules.notif.NotificationCenterFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,6 +26,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
@@ -37,8 +40,10 @@ public class HomeTest {
     }
 
     @Test
-    public void homeShowsOneLabelledButtonPerHomeButton() {
-        Application.getInstance().getCurrentDaoSession().getHomeButtonDao().insertInTx(buttons(3));
+    public void homeShowsOneLabelledButtonPerHomeButtonAndOpensTheirModules() {
+        List<HomeButton> buttons = buttons(3);
+        buttons.get(2).setModule("notif");
+        Application.getInstance().getCurrentDaoSession().getHomeButtonDao().insertInTx(buttons);
         Application.getInstance().getCurrentDaoSession().getHomeTopButtonDao().insert(new HomeTopButton(null, "none", null, "Top", 0));
 
         GEMainActivity activity = Robolectric.buildActivity(GEMainActivity.class).setup().get();
@@ -50,6 +55,15 @@ public class HomeTest {
             assertEquals("Button " + i, label.getText().toString());
         }
         assertEquals(1, ((android.view.ViewGroup) activity.findViewById(R.id.home_top_bar)).getChildCount());
+
+        grid.performItemClick(null, 2, 2);
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof NotificationCenterFragment);
+        assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
+
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof HomeFragment);
     }
 
     @Test
