@@ -51,6 +51,7 @@ public class BackendStandIn {
     private final Map<Long, Map<String, JsonNode>> mProfiles = new HashMap<>();
     /** Access token to login, per event. */
     private final Map<Long, Map<String, String>> mTokens = new HashMap<>();
+    private final LeadsRoutes mLeads;
 
     public BackendStandIn() throws IOException {
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -66,7 +67,13 @@ public class BackendStandIn {
                 signIn(exchange, eventId, body);
             }
         });
+        mLeads = new LeadsRoutes(this);
         mServer.start();
+    }
+
+    /** The leads sync part: its stored leads and qualifiers. */
+    public LeadsRoutes getLeads() {
+        return mLeads;
     }
 
     public String getUrl() {

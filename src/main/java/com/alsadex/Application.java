@@ -58,6 +58,10 @@ public class Application extends android.app.Application {
         return new V4ServiceWrapper(eventId);
     }
 
+    public V4ServiceWrapper getJacksonV4Service(long eventId, boolean isProfileMode) {
+        return new V4ServiceWrapper(eventId, isProfileMode);
+    }
+
     public void setAccessToken(long eventId, String token) {
         getPreferences().edit().putString(String.format("access_token_%d", eventId), token).apply();
     }

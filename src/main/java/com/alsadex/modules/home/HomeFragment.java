@@ -6,9 +6,12 @@ import android.view.View;
 
 import com.alsadex.models.HomeButton;
 import com.alsadex.models.HomeTopButton;
+import com.alsadex.mappers.v4.modules.LeadsV4Parser;
+import com.alsadex.modules.basic.GEMainActivity;
 import com.alsadex.modules.basic.GEBasicFragment;
 import com.alsadex.modules.home.designs.BlurryTopBarHomeDesign;
 import com.alsadex.modules.home.designs.dashboarddesign.ClassicDesign;
+import com.alsadex.modules.leads.LeadsFragmentDispatcher;
 import com.alsadex.providers.HomeProvider;
 import com.alsadex.providers.designproviders.moduledesignproviders.HomeDesignProvider;
 
@@ -78,6 +81,9 @@ public class HomeFragment extends GEBasicFragment<HomeProvider, HomeDesignProvid
     /** Opens a module's screen above the home; a module this app does not have does nothing. */
     private void openModule(String module, String moduleId) {
         switch (module) {
+            case LeadsV4Parser.KEY:
+                ((GEMainActivity) getActivity()).addFragment(LeadsFragmentDispatcher.getFragment(moduleId), "leads");
+                break;
             default:
                 break;
         }

@@ -35,7 +35,7 @@ import com.alsadex.modules.basic.GEBaseActivity;
 import com.alsadex.modules.qrcode.QrCodeActivity;
 import com.alsadex.utils.CollectionsUtils;
 
-import de.greenrobot.dao.LazyList;
+import de.greenrobot.dao.query.LazyList;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
