@@ -124,7 +124,7 @@ public class BackendStandIn {
         String login = body.path("login").asText();
         String password = events(mPasswords, eventId).get(login);
         if (password == null || !password.equals(body.path("password").asText())) {
-            error(exchange, 401, "auth_error", "Wrong login or password");
+            error(exchange, 403, "auth_error", "Wrong login or password");
             return;
         }
         String accessToken = UUID.randomUUID().toString();

@@ -65,7 +65,7 @@ public class LeadsRoutes {
         String auth = exchange.getRequestHeaders().getFirst("Authorization");
         String login = auth == null ? null : mBackend.getLogin(eventId, auth.replaceFirst("^Bearer ", ""));
         if (login == null) {
-            mBackend.error(exchange, 401, "auth_error", "Invalid token");
+            mBackend.error(exchange, 403, "auth_error", "Invalid token");
             return;
         }
         if (mDisabled.contains(eventId)) {
