@@ -138,4 +138,52 @@ public class LeadsHomeTest {
         top(activity).getView().findViewById(R.id.button_leads_login).performClick();
         assertTrue(top(activity) instanceof LeadsModuleFragment);
     }
+
+    @Test
+    public void leadsHomeShowsTheEnabledTilesTwoPerRowAndOpensTheirScreens() throws Exception {
+        loadModule(false, false, "");
+        signIn();
+        LeadsEncounter lead = new LeadsEncounter();
+        lead.setBadge("B1");
+        lead.setDate(new Date());
+        Application.getInstance().getCurrentDaoSession().getLeadsEncounterDao().insert(lead);
+        GEMainActivity activity = startMain();
+        activity.addFragment(LeadsFragmentDispatcher.getFragment("m1"), "leads");
+        View home = top(activity).getView();
+
+        LinearLayout rows = (LinearLayout) home.findViewById(R.id.linearLayoutVertical);
+        assertEquals(2, rows.getChildCount());
+        LinearLayout first = (LinearLayout) rows.getChildAt(0);
+        LinearLayout second = (LinearLayout) rows.getChildAt(1);
+        assertEquals(2, first.getChildCount());
+        assertEquals(2, second.getChildCount());
+        assertTrue(second.getChildAt(1) instanceof Space);
+        TextView scan = (TextView) ((FrameLayout) first.getChildAt(0)).getChildAt(0);
+        TextView leads = (TextView) ((FrameLayout) first.getChildAt(1)).getChildAt(0);
+        TextView qualifier = (TextView) ((FrameLayout) second.getChildAt(0)).getChildAt(0);
+        assertEquals("Scan", scan.getText().toString());
+        assertEquals("My leads", leads.getText().toString());
+        assertEquals("Qualify", qualifier.getText().toString());
+        assertEquals(0xFFFFFF00, leads.getCurrentTextColor());
+        assertEquals(0xFF445566, ((ColorDrawable) first.getChildAt(1).getBackground()).getColor());
+        assertEquals("1", ((TextView) home.findViewById(R.id.textview_leads_counter)).getText().toString());
+
+        leads.performClick();
+        assertTrue(top(activity) instanceof LeadsLeadsFragment);
+        activity.onBackPressed();
+        qualifier = (TextView) ((FrameLayout) ((LinearLayout) ((LinearLayout) top(activity).getView()
+                .findViewById(R.id.linearLayoutVertical)).getChildAt(1)).getChildAt(0)).getChildAt(0);
+        qualifier.performClick();
+        assertTrue(top(activity) instanceof LeadsQualifierFragment);
+        activity.onBackPressed();
+
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        scan = (TextView) ((FrameLayout) ((LinearLayout) ((LinearLayout) top(activity).getView()
+                .findViewById(R.id.linearLayoutVertical)).getChildAt(0)).getChildAt(0)).getChildAt(0);
+        scan.performClick();
+        Intent scanner = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(QrCodeActivity.class.getName(), scanner.getComponent().getClassName());
+        assertEquals("custom", scanner.getStringExtra("qrCodeType"));
+        assertTrue(scanner.getBooleanExtra("fromLeads", false));
+    }
 }
