@@ -595,9 +595,16 @@ public class LeadsResponseParser extends V4Parser {
         enc.setEvt_id(Application.getInstance().getEventId());
         leadsEnc.setEvt_id(Application.getInstance().getEventId());
 
-        if (!TextUtils.isEmpty(syncLeads.getBadgeId())) {
+        // An empty badge id is kept too, so a lead rejected for having none still matches the
+        // scan that sent it in onLeadsEncSynchronized.
+        if (syncLeads.getBadgeId() != null) {
             enc.setBadge(syncLeads.getBadgeId());
             leadsEnc.setBadge(syncLeads.getBadgeId());
+        }
+        // In vCard mode the badge id is the local encounter id (LeadsLicenceTask.syncLeads), so the
+        // row keeps that id and the scanned lead is still matched and found by it.
+        if (isVCard() && !TextUtils.isEmpty(syncLeads.getBadgeId()) && TextUtils.isDigitsOnly(syncLeads.getBadgeId())) {
+            leadsEnc.setId(Long.valueOf(syncLeads.getBadgeId()));
         }
         // A lead with a non-empty error code is not written to either table. Only the listener is
         // told, with false and the user message, which may be null if the server sent none.
