@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.Space;
 import android.widget.TextView;
 
@@ -24,7 +23,6 @@ import com.alsadex.modules.basic.GEMainActivity;
 import com.alsadex.modules.home.HomeFragment;
 import com.alsadex.modules.qrcode.QrCodeActivity;
 import com.alsadex.services.UploadTaskService;
-import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
 import java.util.concurrent.Callable;
@@ -41,7 +38,6 @@ import java.util.concurrent.Callable;
 import static com.alsadex.modules.leads.LeadsTestHost.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -146,4 +146,15 @@ public class LeadsScanTest {
         assertEquals("Ann Lee", detailsText(R.id.linear_layout_firstname));
         assertEquals("ann@acme.test", detailsText(R.id.linear_layout_email));
     }
+
+    @Test
+    public void boothCodeFromTheMapAnswersItsGeoId() throws Exception {
+        loadModule(false, true, "");
+        QrCodeActivity scanner = Robolectric.buildActivity(QrCodeActivity.class, new Intent().putExtra("fromMapHD", true)).setup().get();
+        ((ZXingFragment) scanner.getSupportFragmentManager().findFragmentById(R.id.qrcode_fragment)).onFrame(qr("4711"));
+        idle();
+        assertTrue(scanner.isFinishing());
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(scanner).getResultCode());
+        assertEquals(4711L, shadowOf(scanner).getResultIntent().getLongExtra("key_geo_id", 0));
+    }
 }
