@@ -51,6 +51,7 @@ public class BackendStandIn {
     private final Map<Long, Map<String, JsonNode>> mProfiles = new HashMap<>();
     /** Access token to login, per event. */
     private final Map<Long, Map<String, String>> mTokens = new HashMap<>();
+    private final LeadsRoutes mLeads;
 
     public BackendStandIn() throws IOException {
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -66,7 +67,13 @@ public class BackendStandIn {
                 signIn(exchange, eventId, body);
             }
         });
+        mLeads = new LeadsRoutes(this);
         mServer.start();
+    }
+
+    /** The leads sync part: its stored leads and qualifiers. */
+    public LeadsRoutes getLeads() {
+        return mLeads;
     }
 
     public String getUrl() {
@@ -117,7 +124,7 @@ public class BackendStandIn {
         String login = body.path("login").asText();
         String password = events(mPasswords, eventId).get(login);
         if (password == null || !password.equals(body.path("password").asText())) {
-            error(exchange, 401, "auth_error", "Wrong login or password");
+            error(exchange, 403, "auth_error", "Wrong login or password");
             return;
         }
         String accessToken = UUID.randomUUID().toString();

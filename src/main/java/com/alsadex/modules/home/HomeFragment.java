@@ -6,10 +6,12 @@ import android.view.View;
 
 import com.alsadex.models.HomeButton;
 import com.alsadex.models.HomeTopButton;
+import com.alsadex.mappers.v4.modules.LeadsV4Parser;
 import com.alsadex.modules.basic.GEBasicFragment;
 import com.alsadex.modules.basic.GEMainActivity;
 import com.alsadex.modules.home.designs.BlurryTopBarHomeDesign;
 import com.alsadex.modules.home.designs.dashboarddesign.ClassicDesign;
+import com.alsadex.modules.leads.LeadsFragmentDispatcher;
 import com.alsadex.modules.notif.NotificationCenterDispatcher;
 import com.alsadex.providers.HomeProvider;
 import com.alsadex.providers.designproviders.moduledesignproviders.HomeDesignProvider;
@@ -82,6 +84,9 @@ public class HomeFragment extends GEBasicFragment<HomeProvider, HomeDesignProvid
         switch (module) {
             case "notif":
                 ((GEMainActivity) getActivity()).addFragment(NotificationCenterDispatcher.getFragment(getEventID()), module);
+                break;
+            case LeadsV4Parser.KEY:
+                ((GEMainActivity) getActivity()).addFragment(LeadsFragmentDispatcher.getFragment(moduleId), "leads");
                 break;
             default:
                 break;
