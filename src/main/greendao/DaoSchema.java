@@ -36,6 +36,10 @@ public class DaoSchema {
         Entity mapModule = schema.addEntity("MapHDMobilModule");
         mapModule.addStringProperty("id").primaryKey();
         addStrings(mapModule, "startGeoId", "name");
+        mapModule.addFloatProperty("zoom");
+        mapModule.addIntProperty("floor");
+        addBooleans(mapModule, "hasRouting", "hasCareerPointFilter");
+        mapModule.addStringProperty("idJumpToList");
 
         Entity plan = schema.addEntity("Plan");
         plan.addStringProperty("id").primaryKey();

@@ -1,0 +1,8 @@
+package com.alsadex.utils;
+
+public class StringUtils {
+
+    public static boolean isNotNullOrEmpty(String value) {
+        return value != null && !value.isEmpty();
+    }
+}
