@@ -31,7 +31,7 @@ public class GeoIdTourAction implements Actionnable {
         Bundle extras = new Bundle();
         extras.putString("key_dispatch_module_id", list.get(list.size()-1).getId());
 
-        launchHDMapTour(getGeoIds(mGeoIds));
+        launchHDMapTour(extras, getGeoIds(mGeoIds));
     }
 
     /**
@@ -46,18 +46,25 @@ public class GeoIdTourAction implements Actionnable {
         return arr;
     }
 
-    private void launchHDMapTour(ArrayList<String> geoids) {
-        EventBus.getDefault().post(new LaunchHDMMapTourEvent(geoids));
+    private void launchHDMapTour(Bundle extras, ArrayList<String> geoids) {
+        EventBus.getDefault().post(new LaunchHDMMapTourEvent(extras, geoids));
     }
 
     /**
-     * Carries the geo ids on the default EventBus to whichever subscriber starts the tour.
+     * Carries the map module's extras and the geo ids on the default EventBus to whichever
+     * subscriber starts the tour.
      */
     public static class LaunchHDMMapTourEvent {
+        private Bundle mExtras;
         private ArrayList<String> mGeoIds;
 
-        public LaunchHDMMapTourEvent(ArrayList<String> geoids) {
+        public LaunchHDMMapTourEvent(Bundle extras, ArrayList<String> geoids) {
+            mExtras = extras;
             mGeoIds = geoids;
+        }
+
+        public Bundle getExtras() {
+            return mExtras;
         }
 
         public ArrayList<String> getGeoIds() {

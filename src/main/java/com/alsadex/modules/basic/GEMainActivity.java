@@ -5,9 +5,11 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 
 import com.alsadex.R;
+import com.alsadex.common.actions.GeoIdTourAction;
 import com.alsadex.common.busevents.fragmentoperations.OnAddNewFragmentEvent;
 import com.alsadex.libs.eventbus.de.greenrobot.event.EventBus;
 import com.alsadex.modules.home.HomeFragment;
+import com.alsadex.modules.maphdm.viewer.MapHDMViewerFragment;
 
 /**
  * The launcher. It shows the home and hosts every screen as a fragment; screens are pushed on the
@@ -47,5 +49,10 @@ public class GEMainActivity extends GEBaseActivity {
 
     public void onEventMainThread(OnAddNewFragmentEvent event) {
         addFragment(event.getFragment(), event.getTag());
+    }
+
+    /** Opens the HD map module of the event's extras as a tour of the geo ids. */
+    public void onEventMainThread(GeoIdTourAction.LaunchHDMMapTourEvent event) {
+        addFragment(MapHDMViewerFragment.newInstance(event.getExtras(), event.getGeoIds(), true), "hdmmap");
     }
 }

@@ -2,6 +2,7 @@ package com.alsadex.modules.home;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.os.Bundle;
 import android.view.View;
 
 import com.alsadex.models.HomeButton;
@@ -12,6 +13,7 @@ import com.alsadex.modules.basic.GEBasicFragment;
 import com.alsadex.modules.home.designs.BlurryTopBarHomeDesign;
 import com.alsadex.modules.home.designs.dashboarddesign.ClassicDesign;
 import com.alsadex.modules.leads.LeadsFragmentDispatcher;
+import com.alsadex.modules.maphdm.viewer.MapHDMViewerFragment;
 import com.alsadex.modules.notif.NotificationCenterDispatcher;
 import com.alsadex.providers.HomeProvider;
 import com.alsadex.providers.designproviders.moduledesignproviders.HomeDesignProvider;
@@ -87,6 +89,11 @@ public class HomeFragment extends GEBasicFragment<HomeProvider, HomeDesignProvid
                 break;
             case LeadsV4Parser.KEY:
                 ((GEMainActivity) getActivity()).addFragment(LeadsFragmentDispatcher.getFragment(moduleId), "leads");
+                break;
+            case "hdmmap":
+                Bundle args = new Bundle();
+                args.putString("key_dispatch_module_id", moduleId);
+                ((GEMainActivity) getActivity()).addFragment(MapHDMViewerFragment.newInstance(args), module);
                 break;
             default:
                 break;

@@ -691,6 +691,13 @@ public class MapHDMViewerFragment extends MasterMapFragment
     }
 
     @Override
+    public void onFilterClicked() {
+        stopAllAsyncTasks();
+        mFilterTask = new FilterAdapterTask();
+        mFilterTask.execute();
+    }
+
+    @Override
     public void onPOISClicked() {
     }
 
