@@ -183,6 +183,9 @@ public class MapHDMobilModuleProvider extends ModuleProvider {
 
     /** The icon of the module's home button; null when it has none or it cannot be loaded. Blocks. */
     public Bitmap getModuleIcon(Context context, String moduleId) {
+        if (moduleId == null) {
+            return null;
+        }
         HomeButton button = getSession().getHomeButtonDao().queryBuilder()
                 .where(HomeButtonDao.Properties.ModuleId.eq(moduleId)).limit(1).unique();
         if (button == null || TextUtils.isEmpty(button.getIcon())) {

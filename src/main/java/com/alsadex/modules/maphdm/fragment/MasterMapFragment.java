@@ -366,8 +366,9 @@ public abstract class MasterMapFragment extends BasicMapViewerFragment<MapHDMobi
         return mapview != null ? mapview.is3DMode() : false;
     }
 
+    /** The highest level index: the level count less one. */
     protected int getMaxLevel() {
-        return mapview != null ? mapview.getLevelCount() : 0;
+        return mapview != null ? mapview.getLevelCount() - 1 : 0;
     }
 
     protected int getCurrentLevel() {

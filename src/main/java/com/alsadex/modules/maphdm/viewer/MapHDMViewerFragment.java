@@ -472,7 +472,7 @@ public class MapHDMViewerFragment extends MasterMapFragment
         }
 
         // lastGeoId > 0 means a booth was selected before the map was reloaded. Its selection,
-        // panel and floor are restored; otherwise the default floor is shown.
+        // panel and floor are restored; otherwise the default floor is shown, when one is set.
         if (lastGeoId > 0) {
             set3DMode(mMode3D);
             updateWaypointLayout(String.valueOf(lastGeoId), true);
@@ -481,7 +481,7 @@ public class MapHDMViewerFragment extends MasterMapFragment
             getMapView().setObjectHighlighted(lastGeoId, true);
             if (mapControlView != null)
                 mapControlView.refreshFloorLevel(Integer.parseInt(getProvider().getFloorByGeoId(getMapView(), String.valueOf(lastGeoId))));
-        } else {
+        } else if (getProvider().getFloor() != null) {
             getMapView().setLevel(getProvider().getFloor());
         }
     }
@@ -1736,6 +1736,11 @@ public class MapHDMViewerFragment extends MasterMapFragment
     private void clearRoute() {
         for (Long lineId : _lineIds) {
             getMapView().deleteLine(lineId);
+        }
+        _lineIds.clear();
+        if (_pointId != -1) {
+            getMapView().deletePoints(_pointId);
+            _pointId = -1;
         }
     }
 
