@@ -11,6 +11,8 @@ import com.alsadex.libs.eventbus.de.greenrobot.event.EventBus;
 import com.alsadex.modules.home.HomeFragment;
 import com.alsadex.modules.maphdm.viewer.MapHDMViewerFragment;
 
+import java.util.ArrayList;
+
 /**
  * The launcher. It shows the home and hosts every screen as a fragment; screens are pushed on the
  * back stack, so Back returns to the previous one.
@@ -53,6 +55,7 @@ public class GEMainActivity extends GEBaseActivity {
 
     /** Opens the HD map module of the event's extras as a tour of the geo ids. */
     public void onEventMainThread(GeoIdTourAction.LaunchHDMMapTourEvent event) {
-        addFragment(MapHDMViewerFragment.newInstance(event.getExtras(), event.getGeoIds(), true), "hdmmap");
+        // newInstance keeps the list it is given and clears it on the next call: it gets a copy.
+        addFragment(MapHDMViewerFragment.newInstance(event.getExtras(), new ArrayList<>(event.getGeoIds()), true), "hdmmap");
     }
 }

@@ -376,12 +376,12 @@ public class MapHDMViewerFragment extends MasterMapFragment
                             startPoint = vec3Points[0];
                             startGeoId = idsVisible[0];
 
-                            setRoutingText(mWayPointStart, getProvider().getBoothNameByGeoId(getMapView(), idsVisible[0]));
+                            setRoutingText(mWayPointStart, getProvider().getBoothNameByGeoId(getMapView(), idsVisible[0]) + addPlanName());
                         } else {
                             endPoint = vec3Points[0];
                             endGeoId = idsVisible[0];
                             // Updates route name
-                            setRoutingText(mWayPointEnd, getProvider().getBoothNameByGeoId(getMapView(), idsVisible[0]));
+                            setRoutingText(mWayPointEnd, getProvider().getBoothNameByGeoId(getMapView(), idsVisible[0]) + addPlanName());
                         }
 
                         getMapView().setObjectHighlighted(idsVisible[0], true);  // Highlight PIN (current shop)
@@ -1750,16 +1750,9 @@ public class MapHDMViewerFragment extends MasterMapFragment
             for (int i = 0; i < highlightedIds.size(); i++) {
 
                 // Start and end booths keep their highlight while a route endpoint is set. They
-                // are only dropped from the list here. Passing the Long element picks
-                // remove(Object), not remove(int). The i-- re-reads the slot the next element
-                // shifted into.
-                if (highlightedIds.get(i) == startGeoId && startPoint != null) {
-                    highlightedIds.remove(highlightedIds.get(i));
-                    i--;
-                } else if (highlightedIds.get(i) == endGeoId && endPoint != null) {
-                    highlightedIds.remove(highlightedIds.get(i));
-                    i--;
-                } else {
+                // stay in the list, so that a later reset or a replaced endpoint still clears them.
+                if (!(highlightedIds.get(i) == startGeoId && startPoint != null)
+                        && !(highlightedIds.get(i) == endGeoId && endPoint != null)) {
                     getMapView().setObjectHighlighted(highlightedIds.get(i), false);
                 }
             }

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -38,11 +39,13 @@ import com.alsadex.modules.maphdm.map.MapView;
 import com.alsadex.modules.maphdm.map.datamanager.DatabaseHelper;
 import com.alsadex.modules.qrcode.QrCodeActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -58,6 +61,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MapHDMViewerFragmentTest {
 
+    private ActivityController<GEMainActivity> mController;
     private GEMainActivity mActivity;
 
     /** Module m1 "Hall 1": 3 levels, areas, routing, a career-point filter, a food filter, booths with entities. */
@@ -81,7 +85,13 @@ public class MapHDMViewerFragmentTest {
         helper.getDatabase().execSQL("INSERT INTO filter VALUES (?, ?)", new Object[]{"Food", 4});
         helper.close();
         writeMap("m2", 1, new Object[][]{{201, 5, 5, 0, 1, 0, "Kiosk"}});
-        mActivity = Robolectric.buildActivity(GEMainActivity.class).setup().get();
+        mController = Robolectric.buildActivity(GEMainActivity.class).setup();
+        mActivity = mController.get();
+    }
+
+    @After
+    public void tearDown() {
+        mController.destroy();
     }
 
     private static MapHDMobilModule module(String id, String name, Integer floor, boolean routing, boolean careerPoint, String areas) {
@@ -214,5 +224,176 @@ public class MapHDMViewerFragmentTest {
         clickRow(list(f, R.id.map_entity_plan_listview), 0);
         Fragment top = mActivity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         assertEquals("e1", ((LnsEntityFragment) top).getEntity().getId());
+    }
+
+    private static View find(Fragment f, int id) {
+        return f.getView().findViewById(id);
+    }
+
+    private static String text(Fragment f, int id) {
+        return ((TextView) find(f, id)).getText().toString();
+    }
+
+    @Test
+    public void locateOneBoothOpensItsPanelAndSeveralAreFramedTogether() throws Exception {
+        MapHDMViewerFragment f = open("m1", new ArrayList<>(Arrays.asList("102")), false);
+        assertTrue(f.getMapView().isObjectHighlighted(102));
+        assertEquals(60f, f.getMapView().getCameraCenterX(), 0.01f);
+        assertEquals("Gamma", row(list(f, R.id.map_entity_plan_listview), 0).getText().toString());
+        assertTrue(shown(find(f, R.id.map_action_container)));
+
+        f = open("m1", new ArrayList<>(Arrays.asList("101", "102")), false);
+        assertTrue(f.getMapView().isObjectHighlighted(101) && f.getMapView().isObjectHighlighted(102));
+        assertEquals(35f, f.getMapView().getCameraCenterX(), 0.01f);
+        assertFalse(shown(find(f, R.id.map_action_container)));
+    }
+
+    @Test
+    public void floorControlChangesAndShowsTheLevelAnd3DChangesTheView() throws Exception {
+        MapHDMViewerFragment f = open("m1", new ArrayList<String>(), false);
+        find(f, R.id.map_button_floor).performClick();
+        assertEquals("Floors", text(f, R.id.map_action_title));
+        assertTrue(find(f, R.id.map_control_floor_seekbar).isShown());
+        ((SeekBar) find(f, R.id.map_control_floor_seekbar)).setProgress(1);
+        assertEquals(1, f.getMapView().getLevel());
+        assertEquals("1", text(f, R.id.floor_level_textview));
+
+        find(f, R.id.map_button_3d).performClick();
+        assertEquals(1.1780972f, f.getMapView().getRotateYBottom(), 1e-6f);
+        CompoundButton switch3D = (CompoundButton) find(f, R.id.map_control_3d_switch);
+        switch3D.setChecked(true);
+        switch3D.setChecked(false);
+        assertEquals(0f, f.getMapView().getRotateYBottom(), 1e-6f);
+        ((CompoundButton) find(f, R.id.map_control_animation_switch)).setChecked(true);
+        assertTrue(f.getMapView().isAnimated());
+    }
+
+    @Test
+    public void filtersHideTheirTypesAndTheBookmarkSwitchIsRemembered() throws Exception {
+        Application.getInstance().getCurrentDaoSession().getMvLnsDao().insert(new MvLns(null, "e3", true));
+        MapHDMViewerFragment f = open("m1", new ArrayList<String>(), false);
+        MapView map = f.getMapView();
+        map.setLevel(0);
+        find(f, R.id.map_button_filter).performClick();
+        ListView filters = list(f, R.id.map_filter_listview);
+        assertEquals("Bookmarks", row(filters, 0).getText().toString());
+        assertEquals("Career points", row(filters, 1).getText().toString());
+        assertEquals("Food", row(filters, 2).getText().toString());
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(map.isObjectVisible(105));
+        filterSwitch(filters, 2).performClick();
+        assertFalse(map.isObjectVisible(105));
+        filterSwitch(filters, 2).performClick();
+        filterSwitch(filters, 1).performClick();
+        assertFalse(map.isObjectVisible(104));
+        assertTrue(map.isObjectVisible(106) && map.isObjectVisible(105));
+
+        assertFalse(map.isObjectHighlighted(102));
+        filterSwitch(filters, 0).performClick();
+        assertTrue(map.isObjectHighlighted(102));
+        f = open("m1", new ArrayList<String>(), false);
+        find(f, R.id.map_button_filter).performClick();
+        row(list(f, R.id.map_filter_listview), 0);
+        ShadowLooper.idleMainLooper();
+        assertTrue(filterSwitch(list(f, R.id.map_filter_listview), 0).isChecked());
+
+        // The visibility delegate: upper levels, the level-2 rules and the far distance of types 6 and 7.
+        map = f.getMapView();
+        map.setLevel(0);
+        assertFalse(map.isObjectVisible(103));
+        map.setLevel(2);
+        assertFalse(map.isObjectVisible(107) || map.isObjectVisible(101));
+        assertTrue(map.isObjectVisible(108) && map.isObjectVisible(103));
+        map.setLevel(0);
+        assertTrue(map.isObjectVisible(106));
+        map.moveToPositionAtScale(new com.hdm_i.dm.android.mapcore.MapView.Vec2(50, 50), 0.5f, false);
+        assertFalse(map.isObjectVisible(106));
+        assertTrue(map.isObjectVisible(105));
+    }
+
+    private static CompoundButton filterSwitch(ListView filters, int position) {
+        return (CompoundButton) ((ViewGroup) filters.getChildAt(position)).getChildAt(1);
+    }
+
+    @Test
+    public void jumpToAnAreaMovesToItHighlightsItAndShowsItsFloor() throws Exception {
+        MapHDMViewerFragment f = open("m1", new ArrayList<String>(), false);
+        find(f, R.id.map_button_jumpto).performClick();
+        ListView areas = list(f, R.id.map_jumpto_listview);
+        assertEquals("Food court", row(areas, 0).getText().toString());
+        clickRow(areas, 0);
+        assertTrue(f.getMapView().isObjectHighlighted(103));
+        assertEquals(50f, f.getMapView().getCameraCenterY(), 0.01f);
+        assertEquals(1, f.getMapView().getLevel());
+        assertEquals("1", text(f, R.id.floor_level_textview));
+    }
+
+    @Test
+    public void routeBetweenBoothsChosenOnTheMapInTheListByQrCodeAndActiveBooth() throws Exception {
+        MapHDMViewerFragment f = open("m1", new ArrayList<String>(), false);
+        MapView map = f.getMapView();
+        map.setLevel(0);
+        find(f, R.id.map_button_direction).performClick();
+        find(f, R.id.map_waypoint_start).performClick();
+        clickRow(dialogList("chooseBoothFromDialog"), 1);
+        map.tap(10, 10);
+        assertEquals("Booth A (Hall 1)", text(f, R.id.map_waypoint_start));
+
+        find(f, R.id.map_waypoint_end).performClick();
+        clickRow(dialogList("chooseBoothFromDialog"), 2);
+        ListView booths = dialogList("searchBoothDialog");
+        ((EditText) ((View) booths.getParent()).findViewById(R.id.map_search_booth_edittext)).setText("gam");
+        assertEquals(1, booths.getAdapter().getCount());
+        clickRow(booths, 0);
+        assertEquals("Booth B (Hall 1)", text(f, R.id.map_waypoint_end));
+        assertEquals(1, map.getLines().size());
+        assertEquals(60f, map.getPoints().values().iterator().next()[0].location.getX(), 0.01f);
+
+        find(f, R.id.map_waypoint_start).performClick();
+        clickRow(dialogList("chooseBoothFromDialog"), 3);
+        Intent scan = shadowOf(mActivity).getNextStartedActivityForResult().intent;
+        assertEquals(QrCodeActivity.class.getName(), scan.getComponent().getClassName());
+        shadowOf(mActivity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("key_geo_id", 103L));
+        assertEquals("Booth C (Hall 1)", text(f, R.id.map_waypoint_start));
+
+        map.tap(10, 10);
+        find(f, R.id.map_waypoint_end).performClick();
+        clickRow(dialogList("chooseBoothFromDialog"), 0);
+        assertEquals("Booth A (Hall 1)", text(f, R.id.map_waypoint_end));
+        assertEquals(2, map.getLines().size());
+
+        find(f, R.id.map_direction_reset).performClick();
+        assertTrue(map.getLines().isEmpty() && map.getPoints().isEmpty());
+        for (long id : new long[]{101, 102, 103}) {
+            assertFalse("highlighted " + id, map.isObjectHighlighted(id));
+        }
+    }
+
+    @Test
+    public void tourFromGeoIdActionShowsOnePagePerStopAndRoutesFirstToLast() throws Exception {
+        Application.getInstance().getCurrentDaoSession().getMapHDMobilModuleDao().deleteByKey("m2");
+        new GeoIdTourAction(mActivity, "101, 102 ,103").performClick();
+        final MapHDMViewerFragment f = ready();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return f.getMapView().getLines().size() == 2;
+            }
+        });
+        ViewGroup strip = (ViewGroup) ((ViewGroup) ((ViewGroup) find(f, R.id.map_tour_container)).getChildAt(0)).getChildAt(0);
+        assertEquals(3, strip.getChildCount());
+        assertEquals("Acme", ((TextView) strip.getChildAt(0).findViewById(R.id.textview_maptour_item_name)).getText().toString());
+        assertEquals("Delta", ((TextView) strip.getChildAt(2).findViewById(R.id.textview_maptour_item_name)).getText().toString());
+        ShadowLooper.idleMainLooper();
+
+        PorterDuffColorFilter dim = new PorterDuffColorFilter(ContextCompat.getColor(mActivity, R.color.semitransparent_grey_light), PorterDuff.Mode.SRC_IN);
+        ImageView prev = (ImageView) find(f, R.id.map_tour_prev);
+        ImageView next = (ImageView) find(f, R.id.map_tour_next);
+        assertEquals(dim, prev.getDrawable().getColorFilter());
+        next.performClick();
+        assertEquals(60f, f.getMapView().getCameraCenterX(), 0.01f);
+        next.performClick();
+        assertEquals(50f, f.getMapView().getCameraCenterY(), 0.01f);
+        assertEquals(dim, next.getDrawable().getColorFilter());
     }
 }
