@@ -376,12 +376,12 @@ public class MapHDMViewerFragment extends MasterMapFragment
                             startPoint = vec3Points[0];
                             startGeoId = idsVisible[0];
 
-                            setRoutingText(mWayPointStart, getProvider().getBoothNameByGeoId(getMapView(), idsVisible[0]));
+                            setRoutingText(mWayPointStart, getProvider().getBoothNameByGeoId(getMapView(), idsVisible[0]) + addPlanName());
                         } else {
                             endPoint = vec3Points[0];
                             endGeoId = idsVisible[0];
                             // Updates route name
-                            setRoutingText(mWayPointEnd, getProvider().getBoothNameByGeoId(getMapView(), idsVisible[0]));
+                            setRoutingText(mWayPointEnd, getProvider().getBoothNameByGeoId(getMapView(), idsVisible[0]) + addPlanName());
                         }
 
                         getMapView().setObjectHighlighted(idsVisible[0], true);  // Highlight PIN (current shop)
@@ -472,7 +472,7 @@ public class MapHDMViewerFragment extends MasterMapFragment
         }
 
         // lastGeoId > 0 means a booth was selected before the map was reloaded. Its selection,
-        // panel and floor are restored; otherwise the default floor is shown.
+        // panel and floor are restored; otherwise the default floor is shown, when one is set.
         if (lastGeoId > 0) {
             set3DMode(mMode3D);
             updateWaypointLayout(String.valueOf(lastGeoId), true);
@@ -481,7 +481,7 @@ public class MapHDMViewerFragment extends MasterMapFragment
             getMapView().setObjectHighlighted(lastGeoId, true);
             if (mapControlView != null)
                 mapControlView.refreshFloorLevel(Integer.parseInt(getProvider().getFloorByGeoId(getMapView(), String.valueOf(lastGeoId))));
-        } else {
+        } else if (getProvider().getFloor() != null) {
             getMapView().setLevel(getProvider().getFloor());
         }
     }
@@ -688,6 +688,13 @@ public class MapHDMViewerFragment extends MasterMapFragment
         stopAllAsyncTasks();
         updateActionContainer(getResources().getString(R.string.map_route),
                 new View[]{mWayPointContent, mDirectionBottomBar});
+    }
+
+    @Override
+    public void onFilterClicked() {
+        stopAllAsyncTasks();
+        mFilterTask = new FilterAdapterTask();
+        mFilterTask.execute();
     }
 
     @Override
@@ -1730,6 +1737,11 @@ public class MapHDMViewerFragment extends MasterMapFragment
         for (Long lineId : _lineIds) {
             getMapView().deleteLine(lineId);
         }
+        _lineIds.clear();
+        if (_pointId != -1) {
+            getMapView().deletePoints(_pointId);
+            _pointId = -1;
+        }
     }
 
     private void clearHighlight() {
@@ -1738,16 +1750,9 @@ public class MapHDMViewerFragment extends MasterMapFragment
             for (int i = 0; i < highlightedIds.size(); i++) {
 
                 // Start and end booths keep their highlight while a route endpoint is set. They
-                // are only dropped from the list here. Passing the Long element picks
-                // remove(Object), not remove(int). The i-- re-reads the slot the next element
-                // shifted into.
-                if (highlightedIds.get(i) == startGeoId && startPoint != null) {
-                    highlightedIds.remove(highlightedIds.get(i));
-                    i--;
-                } else if (highlightedIds.get(i) == endGeoId && endPoint != null) {
-                    highlightedIds.remove(highlightedIds.get(i));
-                    i--;
-                } else {
+                // stay in the list, so that a later reset or a replaced endpoint still clears them.
+                if (!(highlightedIds.get(i) == startGeoId && startPoint != null)
+                        && !(highlightedIds.get(i) == endGeoId && endPoint != null)) {
                     getMapView().setObjectHighlighted(highlightedIds.get(i), false);
                 }
             }
