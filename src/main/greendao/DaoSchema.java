@@ -40,6 +40,7 @@ public class DaoSchema {
         Entity plan = schema.addEntity("Plan");
         plan.addStringProperty("id").primaryKey();
         plan.addStringProperty("moduleId");
+        plan.addStringProperty("name");
 
         new DaoGenerator().generateAll(schema, args[0]);
     }
@@ -210,9 +211,12 @@ public class DaoSchema {
         mvLns.addBooleanProperty("favorite");
 
         for (String name : new String[]{"MvLnsAnnotationNote", "MvLnsAudioNote", "MvLnsPhotoNote",
-                "MvLnsVideoNote", "MvLnsWrittenNote"}) {
+                "MvLnsVideoNote"}) {
             schema.addEntity(name).addIdProperty();
         }
+        Entity writtenNote = schema.addEntity("MvLnsWrittenNote");
+        writtenNote.addIdProperty();
+        addStrings(writtenNote, "entId", "text");
 
         Entity mapTour = schema.addEntity("MvMapTour");
         mapTour.addIdProperty().autoincrement();

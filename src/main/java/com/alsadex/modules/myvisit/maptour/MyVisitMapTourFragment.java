@@ -33,7 +33,7 @@ import com.alsadex.providers.moduleproviders.MyVisitModuleProvider;
 import com.alsadex.utils.CollectionsUtils;
 import com.alsadex.utils.DrawableUtils;
 
-import de.greenrobot.dao.LazyList;
+import de.greenrobot.dao.query.LazyList;
 
 import java.util.List;
 

@@ -1,0 +1,13 @@
+package com.alsadex.common.picasso;
+
+import android.content.Context;
+
+import com.squareup.picasso.Picasso;
+
+/** The app's image loader: Picasso's singleton. */
+public class GEPicasso {
+
+    public static Picasso with(Context context) {
+        return Picasso.with(context);
+    }
+}
