@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.squareup.picasso.Picasso;
 
-/** The app's image loader: Picasso's singleton. */
+/** The app's image loader. */
 public class GEPicasso {
 
     public static Picasso with(Context context) {

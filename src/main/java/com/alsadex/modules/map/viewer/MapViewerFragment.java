@@ -49,7 +49,7 @@ public class MapViewerFragment extends GEBasicFragment<MapModuleProvider, Module
 
     @Override
     public int getFragmentLayoutResource() {
-        return R.layout.map_viewer_fragment;
+        return R.layout.map_plan_viewer_fragment;
     }
 
     @Override
