@@ -13,6 +13,7 @@ import com.alsadex.modules.home.designs.BlurryTopBarHomeDesign;
 import com.alsadex.modules.home.designs.dashboarddesign.ClassicDesign;
 import com.alsadex.modules.leads.LeadsFragmentDispatcher;
 import com.alsadex.modules.maphdm.viewer.MapHDMViewerFragment;
+import com.alsadex.modules.myvisit.MyVisitFragment;
 import com.alsadex.modules.notif.NotificationCenterDispatcher;
 import com.alsadex.providers.HomeProvider;
 import com.alsadex.providers.designproviders.moduledesignproviders.HomeDesignProvider;
@@ -93,6 +94,9 @@ public class HomeFragment extends GEBasicFragment<HomeProvider, HomeDesignProvid
                 Bundle args = new Bundle();
                 args.putString("key_dispatch_module_id", moduleId);
                 ((GEMainActivity) getActivity()).addFragment(MapHDMViewerFragment.newInstance(args), module);
+                break;
+            case "visit":
+                ((GEMainActivity) getActivity()).addFragment(new MyVisitFragment(), module);
                 break;
             default:
                 break;

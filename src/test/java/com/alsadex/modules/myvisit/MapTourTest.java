@@ -1,0 +1,99 @@
+package com.alsadex.modules.myvisit;
+
+import android.graphics.drawable.ColorDrawable;
+import android.support.v4.content.ContextCompat;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.alsadex.R;
+import com.alsadex.dao.DaoSession;
+import com.alsadex.models.MvMapTour;
+import com.alsadex.modules.basic.GEMainActivity;
+import com.alsadex.modules.myvisit.maptour.MyVisitMapTourBookmarkListFragment;
+import com.alsadex.modules.myvisit.maptour.MyVisitMapTourFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapTourTest extends MyVisitTestBase {
+
+    @Test
+    public void toursAreListedAddedAndOpened() throws Exception {
+        DaoSession session = putBookmarks();
+        session.getMvMapTourDao().insert(new MvMapTour(null, "Morning", 1L, null));
+        GEMainActivity activity = open(MyVisitMapTourFragment.newInstance());
+        ListView list = loadedList(activity, R.id.tourlist_listview);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Morning", rowText(list, 0));
+
+        View flipper = activity.findViewById(R.id.flipper);
+        assertEquals(View.GONE, flipper.getVisibility());
+        activity.findViewById(R.id.button_add_tour).performClick();
+        assertEquals(View.VISIBLE, flipper.getVisibility());
+
+        EditText name = (EditText) activity.findViewById(R.id.edittext_add_tour);
+        View add = activity.findViewById(R.id.imageview_add);
+        assertFalse(add.isEnabled());
+        name.setText("Morning");
+        assertFalse(add.isEnabled());
+        name.setText("morning");
+        assertTrue(add.isEnabled());
+        name.setText("");
+        assertFalse(add.isEnabled());
+        name.setText("Afternoon");
+        assertTrue(add.isEnabled());
+        add.performClick();
+
+        List<MvMapTour> tours = session.getMvMapTourDao().loadAll();
+        assertEquals(2, tours.size());
+        assertEquals("Afternoon", tours.get(1).getName());
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Afternoon", rowText(list, 1));
+        assertEquals(View.GONE, flipper.getVisibility());
+        assertEquals("", name.getText().toString());
+
+        list.performItemClick(null, 1, 1);
+        ShadowLooper.idleMainLooper();
+        assertTrue(shown(activity) instanceof MyVisitMapTourBookmarkListFragment);
+        assertEquals("Afternoon", activity.getTitle().toString());
+    }
+
+    @Test
+    public void bookmarksInTheTourAreHighlightedToggledAndSaved() throws Exception {
+        DaoSession session = putBookmarks();
+        session.getMvMapTourDao().insert(new MvMapTour(null, "Morning", 1L, "102"));
+        GEMainActivity activity = open(MyVisitMapTourFragment.newInstance());
+        loadedList(activity, R.id.tourlist_listview).performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+
+        ListView list = loadedList(activity, R.id.lnslist_listview);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Booth 1\nHall 1", rowText(list, 0));
+        int grey = ContextCompat.getColor(activity, R.color.grey);
+        View first = list.getAdapter().getView(0, null, list);
+        View second = list.getAdapter().getView(1, null, list);
+        assertFalse(first.getBackground() instanceof ColorDrawable && ((ColorDrawable) first.getBackground()).getColor() == grey);
+        assertEquals(grey, ((ColorDrawable) second.getBackground()).getColor());
+
+        list.performItemClick(first, 0, 0);
+        list.performItemClick(second, 1, 1);
+        assertEquals(grey, ((ColorDrawable) first.getBackground()).getColor());
+
+        activity.getSupportFragmentManager().popBackStack();
+        ShadowLooper.idleMainLooper();
+        MvMapTour tour = session.getMvMapTourDao().loadAll().get(0);
+        assertEquals("101", tour.getEntitiesId());
+        assertTrue(tour.getTimestamp() > 1L);
+        assertTrue(shown(activity) instanceof MyVisitMapTourFragment);
+    }
+}
