@@ -9,6 +9,7 @@ import com.alsadex.models.HomeButton;
 import com.alsadex.models.HomeTopButton;
 import com.alsadex.mappers.v4.modules.LeadsV4Parser;
 import com.alsadex.modules.basic.GEBasicFragment;
+import com.alsadex.modules.basic.GEMainActivity;
 import com.alsadex.modules.home.designs.BlurryTopBarHomeDesign;
 import com.alsadex.modules.home.designs.dashboarddesign.ClassicDesign;
 import com.alsadex.modules.leads.LeadsFragmentDispatcher;
