@@ -13,6 +13,7 @@ import com.alsadex.modules.basic.GEMainActivity;
 import com.alsadex.modules.home.designs.BlurryTopBarHomeDesign;
 import com.alsadex.modules.home.designs.dashboarddesign.ClassicDesign;
 import com.alsadex.modules.leads.LeadsFragmentDispatcher;
+import com.alsadex.modules.lns.list.LnsListFragment;
 import com.alsadex.modules.maphdm.viewer.MapHDMViewerFragment;
 import com.alsadex.modules.myvisit.MyVisitFragment;
 import com.alsadex.modules.notif.NotificationCenterDispatcher;
@@ -98,6 +99,9 @@ public class HomeFragment extends GEBasicFragment<HomeProvider, HomeDesignProvid
                 break;
             case "visit":
                 ((GEMainActivity) getActivity()).addFragment(new MyVisitFragment(), module);
+                break;
+            case "lns": // LnsModuleProvider.menuId()
+                ((GEMainActivity) getActivity()).addFragment(LnsListFragment.newInstance(moduleId, null, false, false), module);
                 break;
             default:
                 break;
