@@ -20,6 +20,8 @@ import com.alsadex.modules.basic.GEMainActivity;
 import com.alsadex.modules.home.HomeFragment;
 import com.alsadex.modules.lns.list.LnsListFragment;
 import com.alsadex.modules.map.viewer.MapViewerFragment;
+import com.alsadex.modules.maphdm.map.ExternalStorageMapUtil;
+import com.alsadex.modules.maphdm.map.datamanager.DatabaseHelper;
 import com.alsadex.modules.maphdm.viewer.MapHDMViewerFragment;
 import com.alsadex.modules.myvisit.adapters.MyVisitElement;
 import com.alsadex.modules.myvisit.maptour.MyVisitMapTourFragment;
@@ -32,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
@@ -137,6 +140,11 @@ public class MyVisitTest extends MyVisitTestBase {
         MapHDMobilModule hdMap = new MapHDMobilModule("hd1");
         hdMap.setFloor(0);
         session.getMapHDMobilModuleDao().insert(hdMap);
+        DatabaseHelper mapData = new DatabaseHelper(new File(ExternalStorageMapUtil.getMapFolder(Application.getInstance(), "hd1"),
+                ExternalStorageMapUtil.MAP_DATA_FILE).getAbsolutePath());
+        mapData.getDatabase().execSQL("INSERT INTO map_info VALUES (0, 0, 100, 100, 1)");
+        mapData.getDatabase().execSQL("INSERT INTO geo_item (id, x, y, floor, type, subtype, clickable, name) VALUES (101, 10, 10, 0, 1, 0, 1, 'A'), (102, 60, 10, 0, 1, 0, 1, 'B')");
+        mapData.close();
         session.getMvLnsDao().deleteAll();
         GEMainActivity activity = start();
         MyVisitElement locate = (MyVisitElement) openMyVisit(activity).getAdapter().getItem(2);
