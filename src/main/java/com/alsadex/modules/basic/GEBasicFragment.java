@@ -11,6 +11,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 
 import com.alsadex.Application;
+import com.alsadex.R;
 import com.alsadex.libs.eventbus.de.greenrobot.event.EventBus;
 
 import java.lang.reflect.Method;
@@ -94,9 +95,7 @@ public abstract class GEBasicFragment<P, D> extends Fragment {
     public void onResume() {
         super.onResume();
         String title = getActionBarTitle();
-        if (title != null) {
-            getActivity().setTitle(title);
-        }
+        getActivity().setTitle(title != null ? title : getString(R.string.app_name));
     }
 
     protected void bindViews(View v) {
