@@ -7,11 +7,10 @@ import android.widget.TextView;
 
 import com.alsadex.Application;
 import com.alsadex.R;
+import com.alsadex.dao.DaoSession;
 import com.alsadex.models.HomeButton;
 import com.alsadex.models.HomeTopButton;
 import com.alsadex.modules.basic.GEMainActivity;
-import com.alsadex.modules.home.designs.BlurryTopBarHomeDesign;
-import com.alsadex.modules.home.designs.dashboarddesign.ClassicDesign;
 import com.alsadex.modules.notif.NotificationCenterFragment;
 
 import org.junit.Test;
@@ -25,7 +24,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,53 +64,55 @@ public class HomeTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof HomeFragment);
     }
 
+    /** The home's pager after the main looper has run. */
+    private static ViewPager pager(GEMainActivity activity) {
+        ShadowLooper.idleMainLooper();
+        return (ViewPager) activity.findViewById(R.id.viewpager);
+    }
+
+    /** The grid cell of the button titled "Button i", on whichever page the pager has it. */
+    private static void tap(GEMainActivity activity, int i) {
+        ViewPager pager = pager(activity);
+        for (int p = 0; p < pager.getChildCount(); p++) {
+            GridView grid = (GridView) pager.getChildAt(p).findViewById(R.id.gridview_home_event_dashboard);
+            for (int cell = 0; cell < grid.getAdapter().getCount(); cell++) {
+                if (((HomeButton) grid.getAdapter().getItem(cell)).getTitle().equals("Button " + i)) {
+                    grid.performItemClick(null, cell, cell);
+                }
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test
-    public void classicDesignPagesTheButtonsAndReportsTaps() {
-        GEMainActivity activity = Robolectric.buildActivity(GEMainActivity.class).setup().get();
-        ClassicDesign design = new ClassicDesign(activity);
-        View root = activity.getLayoutInflater().inflate(design.getLayoutResourceId(), null);
-        design.setupViews(root);
-        final List<Object> clicked = new ArrayList<>();
-        design.setCallbacks(new BlurryTopBarHomeDesign.Callbacks() {
-            @Override
-            public void onHomeButtonClick(HomeButton button) {
-                clicked.add(button);
-            }
-
-            @Override
-            public void onHomeTopButtonClick(HomeTopButton button) {
-                clicked.add(button);
-            }
-        });
-        ViewPager pager = (ViewPager) root.findViewById(R.id.viewpager);
-        View indicator = root.findViewById(R.id.viewflow_indicator_home_event);
-
+    public void classicDesignPagesTheButtonsAndRebuildsThemOnAConfigurationChange() {
+        DaoSession session = Application.getInstance().getCurrentDaoSession();
         List<HomeButton> thirteen = buttons(13);
-        design.setHomeButtons(thirteen, null);
-        assertEquals(2, pager.getAdapter().getCount());
+        thirteen.get(4).setModule("notif");
+        thirteen.get(12).setModule("notif");
+        session.getHomeButtonDao().insertInTx(thirteen);
+        GEMainActivity activity = Robolectric.buildActivity(GEMainActivity.class).setup().get();
+        View indicator = activity.findViewById(R.id.viewflow_indicator_home_event);
+        assertEquals(2, pager(activity).getAdapter().getCount()); // 4 icons x 3 lines a page
         assertEquals(View.VISIBLE, indicator.getVisibility());
 
-        Object before = pager.getAdapter();
-        design.onConfigurationChanged(activity.getResources().getConfiguration());
-        assertNotSame(before, pager.getAdapter());
-        assertEquals(2, pager.getAdapter().getCount());
+        Object before = pager(activity).getAdapter();
+        activity.onConfigurationChanged(activity.getResources().getConfiguration());
+        assertNotSame(before, pager(activity).getAdapter());
+        assertEquals(2, pager(activity).getAdapter().getCount());
 
-        design.setHomeButtons(buttons(5), null);
-        assertEquals(1, pager.getAdapter().getCount());
-        assertEquals(View.GONE, indicator.getVisibility());
+        tap(activity, 12); // on the second page
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof NotificationCenterFragment);
+        session.getHomeButtonDao().deleteInTx(thirteen.subList(5, 13));
+        activity.onBackPressed();
+        assertEquals(1, pager(activity).getAdapter().getCount());
+        assertEquals(View.GONE, activity.findViewById(R.id.viewflow_indicator_home_event).getVisibility());
 
-        design.setHomeButtons(new ArrayList<HomeButton>(), null);
-        assertEquals(0, pager.getAdapter().getCount());
-        assertEquals(View.GONE, indicator.getVisibility());
-
-        design.setHomeButtons(thirteen, null);
-        View page = (View) pager.getAdapter().instantiateItem(pager, 1);
-        GridView grid = (GridView) page.findViewById(R.id.gridview_home_event_dashboard);
-        grid.performItemClick(null, 0, 0);
-        assertSame(thirteen.get(12), clicked.get(0));
-
-        HomeTopButton top = new HomeTopButton(null, "none", null, "Top", 0);
-        design.onButtonClicked(top);
-        assertSame(top, clicked.get(1));
+        tap(activity, 4);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof NotificationCenterFragment);
+        session.getHomeButtonDao().deleteAll();
+        activity.onBackPressed();
+        assertEquals(0, pager(activity).getAdapter().getCount());
+        assertEquals(View.GONE, activity.findViewById(R.id.viewflow_indicator_home_event).getVisibility());
     }
 }
