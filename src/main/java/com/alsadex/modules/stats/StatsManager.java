@@ -17,11 +17,10 @@ public class StatsManager {
     }
 
     /** Counts one more visit of the LNS module's My Visit list. */
-    public synchronized int saveLnsModuleVisit(long eventId, String moduleId) {
+    public synchronized void saveLnsModuleVisit(long eventId, String moduleId) {
         SharedPreferences preferences = Application.getInstance().getPreferences();
         String key = String.format(fKeyLnsModuleVisits, eventId, moduleId);
         int visits = preferences.getInt(key, 0) + 1;
         preferences.edit().putInt(key, visits).apply();
-        return visits;
     }
 }

@@ -3,6 +3,7 @@ package com.alsadex.modules.myvisit;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,8 +36,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -81,7 +80,8 @@ public class MyVisitTest extends MyVisitTestBase {
         assertEquals(2, entities.getAdapter().getCount());
         assertEquals("Booth 2\nHall 2", rowText(entities, 1));
         assertEquals("Exhibitors", activity.getTitle().toString());
-        assertEquals(2, StatsManager.getInstance().saveLnsModuleVisit(Application.getInstance().getEventId(), "m1"));
+        assertEquals(1, Application.getInstance().getPreferences().getInt(
+                String.format(StatsManager.fKeyLnsModuleVisits, Application.getInstance().getEventId(), "m1"), 0));
 
         activity.getSupportFragmentManager().popBackStack();
         ShadowLooper.idleMainLooper();
@@ -155,25 +155,32 @@ public class MyVisitTest extends MyVisitTestBase {
 
         putBookmarksAgain(session, "e1");
         locate.performClick();
-        settle();
-        assertTrue(shown(activity) instanceof MapHDMViewerFragment);
-        assertEquals(Arrays.asList("101"), staticList("mGeoIds"));
-        assertEquals(false, MapHDMViewerFragment.mEnableTour);
+        MapHDMViewerFragment map = mapWith(activity, 0);
+        assertTrue(map.getMapView().isObjectHighlighted(101));
+        assertEquals(10f, map.getMapView().getCameraCenterX(), 0.01f);
+        assertEquals(View.GONE, map.getView().findViewById(R.id.map_tour_content).getVisibility());
 
         putBookmarksAgain(session, "e2");
         locate.performClick();
-        settle();
-        assertEquals(Arrays.asList("101", "102"), staticList("mTourGeoIds"));
-        assertEquals(true, MapHDMViewerFragment.mEnableTour);
+        map = mapWith(activity, 1);
+        ViewGroup strip = (ViewGroup) ((ViewGroup) ((ViewGroup) map.getView().findViewById(R.id.map_tour_container)).getChildAt(0)).getChildAt(0);
+        assertEquals(2, strip.getChildCount());
+        assertEquals(1, map.getMapView().getLines().size());
     }
 
     private static void putBookmarksAgain(DaoSession session, String entityId) {
         session.getMvLnsDao().insert(new com.alsadex.models.MvLns(null, entityId, true));
     }
 
-    private static Object staticList(String name) throws Exception {
-        Field field = MapHDMViewerFragment.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(null);
+    /** The HD map on screen once its map is loaded and it shows the given number of route lines. */
+    private static MapHDMViewerFragment mapWith(GEMainActivity activity, int lines) throws InterruptedException {
+        ShadowLooper.idleMainLooper();
+        MapHDMViewerFragment map = (MapHDMViewerFragment) shown(activity);
+        for (int i = 0; i < 500 && (map.getMapView() == null || map.getMapView().getScene() == null
+                || map.getMapView().getLines().size() != lines); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        return map;
     }
 }

@@ -1,6 +1,5 @@
 package com.alsadex.modules.myvisit;
 
-import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
@@ -25,7 +24,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Map;
-import java.util.concurrent.ThreadPoolExecutor;
 
 /** Sample bookmarks and screen helpers of the My Visit tests. */
 public abstract class MyVisitTestBase {
@@ -69,15 +67,6 @@ public abstract class MyVisitTestBase {
 
     static GEMainActivity start() {
         return Robolectric.buildActivity(GEMainActivity.class).setup().get();
-    }
-
-    /** Waits for the background tasks the screens started and runs their results on the main looper. */
-    static void settle() throws InterruptedException {
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        for (int i = 0; i < 500 && (tasks.getActiveCount() > 0 || !tasks.getQueue().isEmpty()); i++) {
-            Thread.sleep(10);
-        }
-        ShadowLooper.idleMainLooper();
     }
 
     /** Idles the main looper until the list has an adapter (the screen's background load is done). */

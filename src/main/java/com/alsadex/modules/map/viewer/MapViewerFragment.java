@@ -23,7 +23,6 @@ import java.util.List;
 public class MapViewerFragment extends GEBasicFragment<MapModuleProvider, ModuleDesignProvider> {
 
     public static final String KEY_MODULE = "module_key";
-    public static final String KEY_DISPATCH_MODULE_ID = "key_dispatch_module_id";
     public static final String KEY_EXH_IDS = "mv_exh_ids";
 
     private ListView mListView;
