@@ -173,7 +173,10 @@ public class QrCodeDispatcher {
         return enc;
     }
 
-    /** "type" + char 30 + "value" per non-empty value, joined by char 29. */
+    /**
+     * "type" + char 30 + "value" per non-empty value, joined by char 29; null when there is none,
+     * as the details screen's "add to contacts" splits any stored value into type and value.
+     */
     private static String typedEntries(String[] values, String[] types) {
         List<String> entries = new ArrayList<>();
         for (int i = 0; values != null && i < values.length; i++) {
@@ -182,6 +185,6 @@ public class QrCodeDispatcher {
                 entries.add(type + (char) 30 + values[i]);
             }
         }
-        return CollectionsUtils.join(String.valueOf((char) 29), entries);
+        return entries.isEmpty() ? null : CollectionsUtils.join(String.valueOf((char) 29), entries);
     }
 }

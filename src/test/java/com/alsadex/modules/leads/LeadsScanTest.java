@@ -1,11 +1,15 @@
 package com.alsadex.modules.leads;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.provider.ContactsContract;
 import android.graphics.Bitmap;
 import android.util.Base64;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 
 import com.alsadex.Application;
 import com.alsadex.R;
@@ -25,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -145,6 +150,26 @@ public class LeadsScanTest {
         assertTrue(top(mMain.get()) instanceof LeadsLeadsDetailsFragment);
         assertEquals("Ann Lee", detailsText(R.id.linear_layout_firstname));
         assertEquals("ann@acme.test", detailsText(R.id.linear_layout_email));
+    }
+
+    @Test
+    public void vCardLeadScannedOfflineWithoutAddressGoesToTheContacts() throws Exception {
+        loadModule(true, true, "");
+        openLeadsHome();
+        ConnectivityManager cm = (ConnectivityManager) mMain.get().getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        assertFalse(scan("BEGIN:VCARD\nN:Lee;Ann\nTEL:+331234\nEND:VCARD").isFinishing());
+        mMain.resume();
+        mMain.get().addFragment(LeadsLeadsFragment.newInstance("m1"), "fragment_lead_list");
+        ((ListView) top(mMain.get()).getView().findViewById(R.id.listview)).performItemClick(null, 0, 0);
+        ((LeadsLeadsDetailsFragment) top(mMain.get())).onOptionsItemSelected(new RoboMenuItem(R.id.menu_add_contacts));
+        assertEquals("+331234", shadowOf(mMain.get()).getNextStartedActivity().getStringExtra(ContactsContract.Intents.Insert.PHONE));
+
+        // Back online, the delete sends the queue, so no queued lead is left for another test.
+        shadowOf(cm).setActiveNetworkInfo(network);
+        ((LeadsLeadsDetailsFragment) top(mMain.get())).onOptionsItemSelected(new RoboMenuItem(R.id.menu_delete));
+        assertEquals(0, Application.getInstance().getCurrentDaoSession().getLeadsEncounterDao().count());
     }
 
     @Test
