@@ -2,10 +2,8 @@ package com.alsadex.common.tasks;
 
 import android.content.Context;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedList;
-import java.util.List;
 
 import timber.log.Timber;
 
@@ -46,27 +44,16 @@ public class TasksManager {
 
     /**
      * Runs the queued tasks in order, on the caller's thread (they do network and database work).
-     * A task that fails (a result other than 1, or an exception) and asks for a retry is queued
-     * again for the next run.
+     * A task that throws is logged and the next one runs.
      */
     public void runQueue(Context context) {
-        List<GETask> failed = new ArrayList<>();
         GETask task;
         while ((task = poll()) != null) {
-            int result;
             try {
-                result = task.internalExecute(context);
+                Timber.d("Task %s gave %d", task, task.internalExecute(context));
             } catch (RuntimeException e) {
                 Timber.e(e, "Task %s failed", task);
-                result = 0;
             }
-            Timber.d("Task %s gave %d", task, result);
-            if (result != 1 && task.getRetry()) {
-                failed.add(task);
-            }
-        }
-        synchronized (this) {
-            mTasks.addAll(failed);
         }
     }
 }
