@@ -111,8 +111,9 @@ public abstract class GEBasicFragment<P, D> extends Fragment {
     protected void postLoadData(Object result) {
     }
 
+    /** Whether the fragment is kept across configuration changes; screens that need it say so. */
     protected boolean getGERetainInstance() {
-        return true;
+        return false;
     }
 
     protected String getActionBarTitle() {

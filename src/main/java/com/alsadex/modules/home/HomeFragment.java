@@ -45,11 +45,6 @@ public class HomeFragment extends GEBasicFragment<HomeProvider, HomeDesignProvid
     }
 
     @Override
-    protected boolean getGERetainInstance() {
-        return false;
-    }
-
-    @Override
     public int getFragmentLayoutResource() {
         return mDesign.getLayoutResourceId();
     }

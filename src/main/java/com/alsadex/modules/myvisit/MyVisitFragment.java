@@ -56,11 +56,6 @@ public class MyVisitFragment extends GEBasicFragment<MyVisitModuleProvider, MyVi
     }
 
     @Override
-    protected boolean getGERetainInstance() {
-        return false;
-    }
-
-    @Override
     protected String getActionBarTitle() {
         Visit visit = getProvider().getVisit(getEventID());
         return visit != null ? visit.getName() : getString(R.string.visit_title);

@@ -58,11 +58,6 @@ public class LnsListFragment extends GEBasicFragment<LnsModuleProvider, LnsModul
     }
 
     @Override
-    protected boolean getGERetainInstance() {
-        return false;
-    }
-
-    @Override
     protected String getActionBarTitle() {
         LnsModule module = getProvider().getModule();
         return module != null ? module.getName() : null;

@@ -52,11 +52,6 @@ public class MapViewerFragment extends GEBasicFragment<MapModuleProvider, Module
     }
 
     @Override
-    protected boolean getGERetainInstance() {
-        return false;
-    }
-
-    @Override
     protected void bindViews(View v) {
         super.bindViews(v);
         mListView = (ListView) v.findViewById(R.id.mapviewer_listview);

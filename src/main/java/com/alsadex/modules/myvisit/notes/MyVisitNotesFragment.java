@@ -38,11 +38,6 @@ public class MyVisitNotesFragment extends GEBasicFragment<MyVisitModuleProvider,
     }
 
     @Override
-    protected boolean getGERetainInstance() {
-        return false;
-    }
-
-    @Override
     protected String getActionBarTitle() {
         return getString(R.string.notes);
     }
