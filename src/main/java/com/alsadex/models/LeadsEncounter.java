@@ -290,12 +290,9 @@ public class LeadsEncounter {
 
     /**
      * The name is not stored: it is firstname and lastname joined with a space (vCard leads keep
-     * the whole name in firstname). Null when both are null.
+     * the whole name in firstname). Empty when both are null.
      */
     public String getName() {
-        if (firstname == null && lastname == null) {
-            return null;
-        }
         return ((firstname == null ? "" : firstname) + " " + (lastname == null ? "" : lastname)).trim();
     }
 }

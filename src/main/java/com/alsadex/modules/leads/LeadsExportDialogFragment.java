@@ -124,7 +124,11 @@ public class LeadsExportDialogFragment extends DialogFragment {
             Writer writer = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
             try {
                 for (List<String> row : rows) {
-                    writer.write(android.text.TextUtils.join(format.getSeparator(), row));
+                    List<String> cells = new ArrayList<>();
+                    for (String cell : row) {
+                        cells.add(quoted(cell, format.getSeparator()));
+                    }
+                    writer.write(android.text.TextUtils.join(format.getSeparator(), cells));
                     writer.write("\n");
                 }
             } finally {
@@ -140,6 +144,14 @@ public class LeadsExportDialogFragment extends DialogFragment {
             Timber.e(e, "Cannot export leads");
             Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
         }
+    }
+
+    /** A value holding the separator, a double quote or a line break goes in double quotes, inner quotes doubled, as CSV does. */
+    private static String quoted(String value, String separator) {
+        if (value != null && (value.contains(separator) || value.contains("\"") || value.contains("\n") || value.contains("\r"))) {
+            return "\"" + value.replace("\"", "\"\"") + "\"";
+        }
+        return value;
     }
 
     private static String value(LeadsEncounter enc, String type) {

@@ -252,8 +252,7 @@ public class LeadsLeadsFragment extends LeadsBasicFragment implements ViewStub.O
             public int compare(LeadsEncounter enc1, LeadsEncounter enc2) {
                 String name1 = enc1.getName();
                 String name2 = enc2.getName();
-                // String.compareTo is case-sensitive, so "Zed" sorts before "ann". A null name
-                // throws.
+                // String.compareTo is case-sensitive, so "Zed" sorts before "ann".
                 return name1.compareTo(name2);
             }
         });

@@ -293,8 +293,9 @@ public class MyVisitModuleProvider extends ModuleProvider {
 			fdids[i] = lfdList.get(i).getId();
 		}
 		
-		// Keeps only fields that are both geoid-typed and on a favorite entity.
-		return daoSession.getLnsFieldDao().queryBuilder().where(LnsFieldDao.Properties.IdFieldDescription.in(fdids), LnsFieldDao.Properties.IdEntity.in(entIds)).list();
+		// Keeps only fields that are both geoid-typed and on a favorite entity. They come in entity
+		// id order, as getBookmarkedLnsEntitiesWithGeoId gives its entities.
+		return daoSession.getLnsFieldDao().queryBuilder().where(LnsFieldDao.Properties.IdFieldDescription.in(fdids), LnsFieldDao.Properties.IdEntity.in(entIds)).orderAsc(LnsFieldDao.Properties.IdEntity).list();
 	}
 	
 	public List<String> getBookmarkedGeoIds(final long eventId) {
@@ -326,6 +327,6 @@ public class MyVisitModuleProvider extends ModuleProvider {
 		}
 		
 		final DaoSession daoSession = Application.getInstance().getDaoSession(eventId);
-		return daoSession.getLnsEntityDao().queryBuilder().where(LnsEntityDao.Properties.Id.in(entIdsWithGeoId)).list();
+		return daoSession.getLnsEntityDao().queryBuilder().where(LnsEntityDao.Properties.Id.in(entIdsWithGeoId)).orderAsc(LnsEntityDao.Properties.Id).list();
 	}
 }

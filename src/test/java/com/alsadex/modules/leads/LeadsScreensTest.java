@@ -103,12 +103,13 @@ public class LeadsScreensTest {
 
     @Test
     public void listShowsLeadsOldestFirstSortsAndOpensThem() {
+        addLead("B4", null, null, "Solo Corp", 4000, null);
         LeadsLeadsFragment fragment = openList();
         ListView list = (ListView) fragment.getView().findViewById(R.id.listview);
-        assertEquals(Arrays.asList("Ann Lee (Acme)", "Zed Ray (Initech)", "Bob Kay"), Arrays.asList(titles(list)));
+        assertEquals(Arrays.asList("Ann Lee (Acme)", "Zed Ray (Initech)", "Bob Kay", "Solo Corp"), Arrays.asList(titles(list)));
 
         fragment.onOptionsItemSelected(new RoboMenuItem(R.id.sort_by_name));
-        assertEquals(Arrays.asList("Ann Lee (Acme)", "Bob Kay", "Zed Ray (Initech)"), Arrays.asList(titles(list)));
+        assertEquals(Arrays.asList("Solo Corp", "Ann Lee (Acme)", "Bob Kay", "Zed Ray (Initech)"), Arrays.asList(titles(list)));
         fragment.onOptionsItemSelected(new RoboMenuItem(R.id.sort_by_date));
         assertEquals("Bob Kay", titles(list)[2]);
 
@@ -214,6 +215,9 @@ public class LeadsScreensTest {
 
     @Test
     public void exportWritesTheLeadsInTheChosenFormatAndOffersTheFile() throws Exception {
+        LeadsEncounter bob = Application.getInstance().getCurrentDaoSession().getLeadsEncounterDao().loadAll().get(2);
+        bob.setComment2("in | out \"soon\"");
+        Application.getInstance().getCurrentDaoSession().getLeadsEncounterDao().update(bob);
         shadowOf(mActivity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         LinearLayout rows = (LinearLayout) top(mActivity).getView().findViewById(R.id.linearLayoutVertical);
         ((android.view.ViewGroup) ((LinearLayout) rows.getChildAt(1)).getChildAt(1)).getChildAt(0).performClick();
@@ -231,7 +235,7 @@ public class LeadsScreensTest {
         assertEquals(Arrays.asList("Badge|Last|First|date|Comment 1|Comment 2",
                 "B2|Ray|Zed|" + format.format(new Date(2000000)) + "|call back|",
                 "B1|Lee|Ann|" + format.format(new Date(1000000)) + "|call back|",
-                "B3|Kay|Bob|" + format.format(new Date(3000000)) + "|call back|"),
+                "B3|Kay|Bob|" + format.format(new Date(3000000)) + "|call back|\"in | out \"\"soon\"\"\""),
                 Files.readAllLines(file.toPath(), StandardCharsets.UTF_8));
     }
 }

@@ -8,6 +8,9 @@ import android.widget.ListView;
 
 import com.alsadex.R;
 import com.alsadex.dao.DaoSession;
+import com.alsadex.models.LnsEntity;
+import com.alsadex.models.LnsField;
+import com.alsadex.models.MvLns;
 import com.alsadex.models.MvMapTour;
 import com.alsadex.modules.basic.GEMainActivity;
 import com.alsadex.modules.myvisit.maptour.MyVisitMapTourBookmarkListFragment;
@@ -71,28 +74,35 @@ public class MapTourTest extends MyVisitTestBase {
     @Test
     public void bookmarksInTheTourAreHighlightedToggledAndSaved() throws Exception {
         DaoSession session = putBookmarks();
+        // Bookmarked last, listed first: its id sorts before e1 and e2.
+        session.getLnsEntityDao().insert(new LnsEntity("a4", "m1", null, "Booth 4", "Hall 4", null, null, null, null, null, null, null));
+        session.getMvLnsDao().insert(new MvLns(null, "a4", true));
+        session.getLnsFieldDao().insert(new LnsField(null, "a4", "geo", "104"));
         session.getMvMapTourDao().insert(new MvMapTour(null, "Morning", 1L, "102"));
         GEMainActivity activity = open(MyVisitMapTourFragment.newInstance());
         loadedList(activity, R.id.tourlist_listview).performItemClick(null, 0, 0);
         ShadowLooper.idleMainLooper();
 
         ListView list = loadedList(activity, R.id.lnslist_listview);
-        assertEquals(2, list.getAdapter().getCount());
-        assertEquals("Booth 1\nHall 1", rowText(list, 0));
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals("Booth 4\nHall 4", rowText(list, 0));
         int grey = ContextCompat.getColor(activity, R.color.grey);
         View first = list.getAdapter().getView(0, null, list);
-        View second = list.getAdapter().getView(1, null, list);
-        assertFalse(first.getBackground() instanceof ColorDrawable && ((ColorDrawable) first.getBackground()).getColor() == grey);
-        assertEquals(grey, ((ColorDrawable) second.getBackground()).getColor());
+        View booth1 = list.getAdapter().getView(1, null, list);
+        View booth2 = list.getAdapter().getView(2, null, list);
+        for (View notInTour : new View[]{first, booth1}) {
+            assertFalse(notInTour.getBackground() instanceof ColorDrawable && ((ColorDrawable) notInTour.getBackground()).getColor() == grey);
+        }
+        assertEquals(grey, ((ColorDrawable) booth2.getBackground()).getColor());
 
         list.performItemClick(first, 0, 0);
-        list.performItemClick(second, 1, 1);
+        list.performItemClick(booth2, 2, 2);
         assertEquals(grey, ((ColorDrawable) first.getBackground()).getColor());
 
         activity.getSupportFragmentManager().popBackStack();
         ShadowLooper.idleMainLooper();
         MvMapTour tour = session.getMvMapTourDao().loadAll().get(0);
-        assertEquals("101", tour.getEntitiesId());
+        assertEquals("104", tour.getEntitiesId());
         assertTrue(tour.getTimestamp() > 1L);
         assertTrue(shown(activity) instanceof MyVisitMapTourFragment);
     }

@@ -506,6 +506,9 @@ public class MapHDMViewerFragment extends MasterMapFragment
 
                         startPoint = toVec3(rp);
                         startGeoId = qrcodeGeoId;
+                        if (startPoint != null && endPoint != null) {
+                            updateRoute();
+                        }
 
                         // Update route name
                         String departure = boothName + addPlanName();

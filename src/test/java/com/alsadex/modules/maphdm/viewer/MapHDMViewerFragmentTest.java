@@ -356,6 +356,8 @@ public class MapHDMViewerFragmentTest {
         assertEquals(QrCodeActivity.class.getName(), scan.getComponent().getClassName());
         shadowOf(mActivity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("key_geo_id", 103L));
         assertEquals("Booth C (Hall 1)", text(f, R.id.map_waypoint_start));
+        assertEquals(2, map.getLines().size());
+        assertEquals(50f, map.getLines().values().iterator().next()[0].getY(), 0.01f);
 
         map.tap(10, 10);
         find(f, R.id.map_waypoint_end).performClick();
