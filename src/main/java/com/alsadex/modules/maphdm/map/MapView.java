@@ -225,16 +225,7 @@ public class MapView extends com.hdm_i.dm.android.mapcore.MapView {
         }
     }
 
-    /** Reads the map's objects again, for a map view that is shown again. */
-    public class DataUpdateTask extends AsyncTask<Void, Void, Scene> {
-        @Override
-        protected Scene doInBackground(Void... params) {
-            return loadScene();
-        }
-
-        @Override
-        protected void onPostExecute(Scene scene) {
-            onSceneLoaded(scene);
-        }
+    /** Reads the map's objects again, for a map view that is shown again: the same load. */
+    public class DataUpdateTask extends DataInitTask {
     }
 }
