@@ -908,9 +908,13 @@ public class MapHDMViewerFragment extends MasterMapFragment
             if (scrollX == scrollStart) {
                 ColorUtils.setColorToDrawable(tourPrevDrawable, ContextCompat.getColor(mContext, R.color.semitransparent_grey_light));
                 mButtonTourPrev.setImageDrawable(tourPrevDrawable);
+                ColorUtils.setColorToDrawable(tourNextDrawable, ContextCompat.getColor(mContext, R.color.grey));
+                mButtonTourNext.setImageDrawable(tourNextDrawable);
             } else if (scrollX == scrollEnd) {
                 ColorUtils.setColorToDrawable(tourNextDrawable, ContextCompat.getColor(mContext, R.color.semitransparent_grey_light));
                 mButtonTourNext.setImageDrawable(tourNextDrawable);
+                ColorUtils.setColorToDrawable(tourPrevDrawable, ContextCompat.getColor(mContext, R.color.grey));
+                mButtonTourPrev.setImageDrawable(tourPrevDrawable);
             } else {
                 ColorUtils.setColorToDrawable(tourPrevDrawable, ContextCompat.getColor(mContext, R.color.grey));
                 mButtonTourPrev.setImageDrawable(tourPrevDrawable);

@@ -55,6 +55,7 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -397,5 +398,22 @@ public class MapHDMViewerFragmentTest {
         next.performClick();
         assertEquals(50f, f.getMapView().getCameraCenterY(), 0.01f);
         assertEquals(dim, next.getDrawable().getColorFilter());
+
+        new GeoIdTourAction(mActivity, "101, 102").performClick();
+        final MapHDMViewerFragment two = ready();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return two.getMapView().getLines().size() == 1;
+            }
+        });
+        ShadowLooper.idleMainLooper();
+        prev = (ImageView) find(two, R.id.map_tour_prev);
+        next = (ImageView) find(two, R.id.map_tour_next);
+        next.performClick();
+        assertEquals(dim, next.getDrawable().getColorFilter());
+        assertNotEquals(dim, prev.getDrawable().getColorFilter());
+        prev.performClick();
+        assertEquals(dim, prev.getDrawable().getColorFilter());
+        assertNotEquals(dim, next.getDrawable().getColorFilter());
     }
 }
