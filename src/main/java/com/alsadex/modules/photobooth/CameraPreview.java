@@ -137,6 +137,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             try {
                 mCamera.setPreviewDisplay(mHolder);
             } catch (IOException e) {
+                Timber.e(e, "Failed to set the preview display");
                 // On failure the camera is released and cleared. Every call guarded by mCamera !=
                 // null then does nothing.
                 mCamera.release();

@@ -40,7 +40,7 @@ public class MyVisitModuleProvider extends ModuleProvider {
 	 */
 	public static final String fKeyShouldAskDownload = "key_should_ask_download_%d";
 	public static final String fKeyTimeStamp = "key_timestamp_%d";
-	private static MyVisitModuleProvider instance = null;
+	private static volatile MyVisitModuleProvider instance = null;
 	/**
 	 * Loaded once in the constructor; later Visit rows are seen only after getInstance builds a
 	 * new instance or resetSingleton is called.
@@ -308,7 +308,7 @@ public class MyVisitModuleProvider extends ModuleProvider {
 			// so the list keeps first-seen order.
 			if (field.getStringValue().split(",").length > 1 && !geoIds.contains(field.getStringValue().split(",")[0])) {
 				geoIds.add(field.getStringValue().split(",")[0]);
-			} else if (!geoIds.contains(field.getStringValue())) {
+			} else if (field.getStringValue().split(",").length < 2 && !geoIds.contains(field.getStringValue())) {
 				geoIds.add(field.getStringValue());
 			}
 		}

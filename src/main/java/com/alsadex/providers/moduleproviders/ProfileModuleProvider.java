@@ -342,6 +342,8 @@ public class ProfileModuleProvider extends ModuleProvider {
      */
     public LnsStructure getProfileStructure() {
         LnsEntity entity = getProfile();
+        if (entity == null)
+            return null;
         LnsStructure structure = Application.getInstance().getDaoSession(mEventId).getLnsStructureDao().load(entity.getStructure_id());
         if (structure == null)
             structure = null;
@@ -353,6 +355,8 @@ public class ProfileModuleProvider extends ModuleProvider {
      */
     public BadgeStructure getBadgeStructure() {
         LnsStructure structure = getProfileStructure();
+        if (structure == null)
+            return null;
         BadgeStructureDao dao = Application.getInstance().getDaoSession(mEventId).getBadgeStructureDao();
         // Matches the badge structure on the profile's structure id.
         BadgeStructure badgeStructure = dao.queryBuilder().where(BadgeStructureDao.Properties.IdStructure.eq(structure.getId())).unique();

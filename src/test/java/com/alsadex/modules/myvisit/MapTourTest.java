@@ -1,6 +1,7 @@
 package com.alsadex.modules.myvisit;
 
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.EditText;
@@ -18,9 +19,12 @@ import com.alsadex.modules.myvisit.maptour.MyVisitMapTourFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -78,13 +82,17 @@ public class MapTourTest extends MyVisitTestBase {
         session.getLnsEntityDao().insert(new LnsEntity("a4", "m1", null, "Booth 4", "Hall 4", null, null, null, null, null, null, null));
         session.getMvLnsDao().insert(new MvLns(null, "a4", true));
         session.getLnsFieldDao().insert(new LnsField(null, "a4", "geo", "104"));
+        // Booth 5 shares booth 1's geo id.
+        session.getLnsEntityDao().insert(new LnsEntity("e5", "m1", null, "Booth 5", null, null, null, null, null, null, null, null));
+        session.getMvLnsDao().insert(new MvLns(null, "e5", true));
+        session.getLnsFieldDao().insert(new LnsField(null, "e5", "geo", "101"));
         session.getMvMapTourDao().insert(new MvMapTour(null, "Morning", 1L, "102"));
         GEMainActivity activity = open(MyVisitMapTourFragment.newInstance());
         loadedList(activity, R.id.tourlist_listview).performItemClick(null, 0, 0);
         ShadowLooper.idleMainLooper();
 
         ListView list = loadedList(activity, R.id.lnslist_listview);
-        assertEquals(3, list.getAdapter().getCount());
+        assertEquals(4, list.getAdapter().getCount());
         assertEquals("Booth 4\nHall 4", rowText(list, 0));
         int grey = ContextCompat.getColor(activity, R.color.grey);
         View first = list.getAdapter().getView(0, null, list);
@@ -98,12 +106,49 @@ public class MapTourTest extends MyVisitTestBase {
         list.performItemClick(first, 0, 0);
         list.performItemClick(booth2, 2, 2);
         assertEquals(grey, ((ColorDrawable) first.getBackground()).getColor());
+        list.performItemClick(list.getAdapter().getView(3, null, list), 3, 3);
 
         activity.getSupportFragmentManager().popBackStack();
         ShadowLooper.idleMainLooper();
         MvMapTour tour = session.getMvMapTourDao().loadAll().get(0);
-        assertEquals("104", tour.getEntitiesId());
+        assertEquals("104,101", tour.getEntitiesId());
         assertTrue(tour.getTimestamp() > 1L);
         assertTrue(shown(activity) instanceof MyVisitMapTourFragment);
+    }
+
+    @Test
+    public void tourListSurvivesARotation() throws Exception {
+        putBookmarks();
+        ActivityController<GEMainActivity> controller = Robolectric.buildActivity(GEMainActivity.class).setup();
+        controller.get().addFragment(MyVisitMapTourFragment.newInstance(), "test");
+        ShadowLooper.idleMainLooper();
+        controller.recreate();
+        assertEquals(0, loadedList(controller.get(), R.id.tourlist_listview).getAdapter().getCount());
+    }
+
+    @Test
+    public void bookmarkListComesBackAfterTheProcessDied() throws Exception {
+        DaoSession session = putBookmarks();
+        session.getMvMapTourDao().insert(new MvMapTour(null, "Morning", 1L, "102"));
+        ActivityController<GEMainActivity> controller = Robolectric.buildActivity(GEMainActivity.class).setup();
+        controller.get().addFragment(MyVisitMapTourFragment.newInstance(), "test");
+        ShadowLooper.idleMainLooper();
+        loadedList(controller.get(), R.id.tourlist_listview).performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        Bundle state = new Bundle();
+        controller.pause().saveInstanceState(state).stop().destroy();
+        for (String name : new String[]{"mMvMapTour", "mEntityGeoIds", "mTourGeoIds"}) { // the process dies
+            Field field = MyVisitMapTourBookmarkListFragment.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+
+        GEMainActivity activity = Robolectric.buildActivity(GEMainActivity.class).setup(state).get();
+        assertEquals("Morning", activity.getTitle().toString());
+        ListView list = loadedList(activity, R.id.lnslist_listview);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        activity.getSupportFragmentManager().popBackStack();
+        ShadowLooper.idleMainLooper();
+        assertEquals("102,101", session.getMvMapTourDao().loadAll().get(0).getEntitiesId());
     }
 }

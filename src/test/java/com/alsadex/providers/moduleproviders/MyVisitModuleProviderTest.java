@@ -86,13 +86,13 @@ public class MyVisitModuleProviderTest {
         assertEquals(1, provider.getMvMapTours(mEventId).size());
 
         mSession.getLnsFieldDescriptionDao().insert(new LnsFieldDescription("geo", "geoid"));
-        String[][] entities = {{"e1", "101"}, {"e1", "101"}, {"e2", "102,5"}, {"e3", "103"}};
+        String[][] entities = {{"e1", "101"}, {"e1", "101"}, {"e2", "102,5"}, {"e3", "103"}, {"e4", "102,7"}};
         for (String[] entity : entities) {
             mSession.getLnsEntityDao().insertOrReplace(new LnsEntity(entity[0], null, null, entity[0], null, null, null, null, null, null, null, null));
             mSession.getLnsFieldDao().insert(new LnsField(null, entity[0], "geo", entity[1]));
         }
-        mSession.getMvLnsDao().insertInTx(new MvLns(null, "e1", true), new MvLns(null, "e2", true), new MvLns(null, "e3", false));
-        assertEquals(2, provider.getBookmarkedLnsEntities(mEventId).size());
+        mSession.getMvLnsDao().insertInTx(new MvLns(null, "e1", true), new MvLns(null, "e2", true), new MvLns(null, "e3", false), new MvLns(null, "e4", true));
+        assertEquals(3, provider.getBookmarkedLnsEntities(mEventId).size());
         assertEquals(Arrays.asList("101", "102"), provider.getBookmarkedGeoIds(mEventId));
 
         mSession.getMvLnsAnnotationNoteDao().insert(new MvLnsAnnotationNote());

@@ -82,9 +82,12 @@ public class ProfileModuleProviderTest {
                 new AuthProfileMenu(null, "agenda"));
         assertEquals("", mProvider.getProfileAvailability());
         assertEquals("[agenda]", menu());
+        assertNull(mProvider.getDisplayTypeBadge()); // no profile
+        assertNull(mProvider.getDisplayCodeBadge());
 
         LnsEntity profile = new LnsEntity("p1", null, "s1", "Jane", null, null, null, null, "available", "private", null, true);
         mSession.getLnsEntityDao().insert(profile);
+        assertNull(mProvider.getDisplayTypeBadge()); // no structure row
         mSession.getLnsStructureDao().insert(new LnsStructure("s1", true, null));
         mSession.getBadgeStructureDao().insert(new BadgeStructure(null, "s1", "QR", "B-42"));
         assertEquals("Available", mProvider.getProfileAvailability());

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.alsadex.Application;
 import com.alsadex.R;
 import com.alsadex.common.picasso.GEPicasso;
 import com.alsadex.common.ui.views.textviews.SubtitableTextView;
@@ -37,9 +38,13 @@ public class MyVisitMapTourBookmarkListFragment extends GEBasicFragment<MyVisitM
 
     private List<LnsEntity> mBookmarkedData;
 
+    private static final String ARG_TOUR_ID = "tour_id";
+    private static final String ARG_ENTITY_GEO_IDS = "entity_geo_ids";
+
     /**
-     * These static fields are set by newInstance, not through the arguments Bundle. They hold
-     * whatever the most recent newInstance call stored.
+     * These static fields are set by newInstance, which also puts the tour id and ids in the
+     * arguments Bundle: onCreate sets them again from there when the system recreated the fragment
+     * without newInstance after the process died.
      */
     private static MvMapTour mMvMapTour;
 
@@ -52,8 +57,7 @@ public class MyVisitMapTourBookmarkListFragment extends GEBasicFragment<MyVisitM
     private static List<String> mTourGeoIds;
 
     /**
-     * Returns a fragment with an empty arguments Bundle. The tour and ids live only in the static
-     * fields.
+     * Returns a fragment whose arguments hold the tour id and the ids, for onCreate.
      */
     public static MyVisitMapTourBookmarkListFragment newInstance(MvMapTour mvMapTour, List<String> entityGeoIds) {
         MyVisitMapTourBookmarkListFragment ret = new MyVisitMapTourBookmarkListFragment();
@@ -69,8 +73,19 @@ public class MyVisitMapTourBookmarkListFragment extends GEBasicFragment<MyVisitM
         }
 
         Bundle args = new Bundle();
+        args.putLong(ARG_TOUR_ID, mvMapTour.getId());
+        args.putStringArrayList(ARG_ENTITY_GEO_IDS, new ArrayList<>(entityGeoIds));
         ret.setArguments(args);
         return ret;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (mMvMapTour == null) {
+            newInstance(Application.getInstance().getDaoSession(getEventID()).getMvMapTourDao().load(getArguments().getLong(ARG_TOUR_ID)),
+                    getArguments().getStringArrayList(ARG_ENTITY_GEO_IDS));
+        }
     }
 
     @Override
@@ -192,6 +207,9 @@ public class MyVisitMapTourBookmarkListFragment extends GEBasicFragment<MyVisitM
             if (item.getIcon() != null) {
                 holder.icon.setTag(item.getIcon());
                 GEPicasso.with(mContext).load(item.getIcon()).into(holder.icon);
+            } else {
+                GEPicasso.with(mContext).cancelRequest(holder.icon);
+                holder.icon.setImageDrawable(null);
             }
 
             // Rows without a title keep the text and colour of the recycled view. description2 is

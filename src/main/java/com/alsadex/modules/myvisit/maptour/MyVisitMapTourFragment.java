@@ -25,6 +25,7 @@ import com.alsadex.common.busevents.fragmentoperations.OnAddNewFragmentEvent;
 import com.alsadex.common.ui.views.GEViewFlipper;
 import com.alsadex.common.ui.views.textviews.SubtitableTextView;
 import com.alsadex.libs.eventbus.de.greenrobot.event.EventBus;
+import com.alsadex.models.LnsField;
 import com.alsadex.models.MvMapTour;
 import com.alsadex.models.Visit;
 import com.alsadex.modules.basic.GEBasicFragment;
@@ -35,6 +36,7 @@ import com.alsadex.utils.DrawableUtils;
 
 import de.greenrobot.dao.query.LazyList;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -119,9 +121,9 @@ public class MyVisitMapTourFragment extends GEBasicFragment<MyVisitModuleProvide
             public void afterTextChanged(Editable s) {
                 // The button is disabled when the text exactly matches an existing tour name
                 // (case-sensitive). It is also disabled when the text is empty. Any other text
-                // enables it.
+                // enables it. A restored view sets its text before the tours are loaded.
                 boolean enabled = false;
-                for (MvMapTour t : mMapTourData) {
+                for (MvMapTour t : mMapTourData != null ? mMapTourData : new ArrayList<MvMapTour>()) {
                     if (s.toString().equals(t.getName())) {
                         mAddButton.setEnabled(false);
                         return;
@@ -161,15 +163,15 @@ public class MyVisitMapTourFragment extends GEBasicFragment<MyVisitModuleProvide
     }
 
     public void refreshList() {
-        // Replaces the shared field before the adapter is touched, so getCount and getView already
-        // see the reloaded list.
-        mMapTourData =getProvider().getMvMapTours(getEventID());
+        // The adapter stores the reloaded list in the shared field: setNewData first closes the list
+        // the field still holds.
+        List<MvMapTour> tours = getProvider().getMvMapTours(getEventID());
 
         if (mAdapter == null) {
-            mAdapter = new TourListAdapter(getActivity(), mMapTourData);
+            mAdapter = new TourListAdapter(getActivity(), tours);
             mListView.setAdapter(mAdapter);
         } else {
-            mAdapter.setNewData(mMapTourData);
+            mAdapter.setNewData(tours);
         }
     }
 
@@ -213,9 +215,18 @@ public class MyVisitMapTourFragment extends GEBasicFragment<MyVisitModuleProvide
     protected List<MvMapTour> doInBackgroundLoadData() {
         super.doInBackgroundLoadData();
 
-        // Runs off the UI thread. The bookmarked geo ids are stored here so onItemClick can pass
-        // them to the bookmark list without another query.
-        mEntityGeoIds = getProvider().getBookmarkedGeoIds(getEventID());
+        // Runs off the UI thread. The geo ids of the bookmark list's rows (its entities, in id
+        // order) are stored here so onItemClick can pass them without another query: one per
+        // entity, so two entities sharing a geo id each keep a row's id.
+        mEntityGeoIds = new ArrayList<>();
+        String entityId = null;
+        for (LnsField field : getProvider().getGeoIdFields(getEventID())) {
+            if (!field.getIdEntity().equals(entityId)) {
+                entityId = field.getIdEntity();
+                String[] parts = field.getStringValue().split(",");
+                mEntityGeoIds.add(parts.length > 1 ? parts[0] : field.getStringValue());
+            }
+        }
 
         return getProvider().getMvMapTours(getEventID());
     }
