@@ -25,6 +25,7 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Acts on a scanned code. From the HD map, the booth's geo id goes back to the map. In leads mode
@@ -121,7 +122,7 @@ public class QrCodeDispatcher {
         if (!TextUtils.isEmpty(prefix) && text.startsWith(prefix)) {
             text = text.substring(prefix.length());
         }
-        String[] values = text.split(LeadsQRCode.getQrCodeSeparator(), -1);
+        String[] values = text.split(Pattern.quote(LeadsQRCode.getQrCodeSeparator()), -1);
 
         LeadsEncounter enc = new LeadsEncounter();
         for (LeadsQRCodeFields field : LeadsModuleProvider.getInstance().getLeadsQRCode().getLeadsQRCodeFieldsList()) {

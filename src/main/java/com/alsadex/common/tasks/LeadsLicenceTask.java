@@ -59,9 +59,8 @@ public class LeadsLicenceTask extends GETask {
 	public static Response mResponse;
 
 	/**
-	 * syncLeads and deleteLeads set this to false. An offline getSendLeadsRequest resets it to
-	 * true, so only offline calls that did not come through those two refresh the qualifier
-	 * fragment.
+	 * syncLeads and deleteLeads set this to false. getSendLeadsRequest resets it to true, so only
+	 * offline calls that did not come through those two refresh the qualifier fragment.
 	 */
 	@JsonIgnore
 	public static boolean mFromQualifiersList = true;
@@ -286,8 +285,9 @@ public class LeadsLicenceTask extends GETask {
 			syncLeads.setComments(leadsEncounter.getComments());
 
             Date scan_date = leadsEncounter.getDate();
-            // Milliseconds to whole seconds, e.g. 1700000000123 ms gives "1700000000".
-            String ts = String.valueOf(scan_date.getTime() / 1000);
+            // Milliseconds to whole seconds, e.g. 1700000000123 ms gives "1700000000"; a lead without
+            // a date sends none.
+            String ts = scan_date == null ? null : String.valueOf(scan_date.getTime() / 1000);
             syncLeads.getSyncLeadsContent().setDate_scan(ts);
 			syncLeads.getSyncLeadsContent().setFunction(leadsEncounter.getFunction());
 			syncLeads.getSyncLeadsContent().setCompany(leadsEncounter.getCompany());
@@ -408,6 +408,7 @@ public class LeadsLicenceTask extends GETask {
 				v4sw.sendLeads(syncLeadsList);
 			}
 			syncLeadsList = new SyncLeadsList();
+			mFromQualifiersList = true;
 		}
 
 	}
@@ -534,7 +535,7 @@ public class LeadsLicenceTask extends GETask {
 	public static void deleteSyncQualifierIfExists(String unik, long eventId) {
 		for(int i = 0; i < syncLeadsList.getSyncLeadsQualifiersList().size(); i++){
 			if(syncLeadsList.getSyncLeadsQualifiersList().get(i).getUnik().equals(unik))
-				syncLeadsList.getSyncLeadsQualifiersList().remove(i);
+				syncLeadsList.getSyncLeadsQualifiersList().remove(i--);
 		}
 	}
 }

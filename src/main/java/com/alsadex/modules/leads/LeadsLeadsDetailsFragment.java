@@ -42,7 +42,7 @@ import timber.log.Timber;
 public class LeadsLeadsDetailsFragment extends LeadsBasicFragment implements TextWatcher {
 
 	public enum STATUS {NONE, SAVE_VALUES, DELETE_ENC};
-	private static Context context;
+	private Context context;
 	/**
 	 * Static, so it is shared by every instance of this fragment. It is reset to NONE on each bind
 	 * and set by saveValues and deleteLeadsEncounter.
@@ -170,6 +170,20 @@ public class LeadsLeadsDetailsFragment extends LeadsBasicFragment implements Tex
 		// Custom QR codes: each configured field decides whether its row is shown, labelled and
 		// editable.
 		if (!isVCard()) {
+			// Every row first holds the stored value, so saveValues writes back unchanged the
+			// fields whose rows stay hidden or are not configured.
+			getEditText(llFirstname).setText(leadsEnc.getFirstname());
+			getEditText(llLastname).setText(leadsEnc.getLastname());
+			getEditText(llFunction).setText(leadsEnc.getFunction());
+			getEditText(llCompany).setText(leadsEnc.getCompany());
+			getEditText(llAddress).setText(leadsEnc.getAddress());
+			getEditText(llCountry).setText(leadsEnc.getCountry());
+			getEditText(llEmail).setText(leadsEnc.getMail());
+			getEditText(llPhone).setText(leadsEnc.getPhone());
+			getEditText(llRegion).setText(leadsEnc.getRegion());
+			getEditText(llSign).setText(leadsEnc.getSign());
+			getEditText(llStoreCode).setText(leadsEnc.getStore_code());
+			getEditText(llRPPS).setText(leadsEnc.getRpps());
 			for (int i = 0; i < getLeadsQRCode().getLeadsQRCodeFieldsList().size(); i++) {
 				final LeadsQRCodeFields leadsQRCodeFields = getLeadsQRCode().getLeadsQRCodeFieldsList().get(i);
 
@@ -178,7 +192,7 @@ public class LeadsLeadsDetailsFragment extends LeadsBasicFragment implements Tex
 						if (leadsQRCodeFields.getIsDisplayed()) {
 							llBadge.setVisibility(View.VISIBLE);
 							if (!TextUtils.isEmpty(leadsQRCodeFields.getLabel()))
-								getEditText(llBadge).setText(leadsQRCodeFields.getLabel());
+								getTextView(llBadge).setText(leadsQRCodeFields.getLabel());
 							((TextView) llBadge.getChildAt(1)).setText(leadsEnc.getBadge());
 						}
 						break;
@@ -282,11 +296,11 @@ public class LeadsLeadsDetailsFragment extends LeadsBasicFragment implements Tex
 				getEditText(llCompany).setText(leadsEnc.getCompany());
 			// Address
 			if (!TextUtils.isEmpty(leadsEnc.getAddress())) {
-				// Each entry is "type", char 30, "value". At most three entries are expected, one
+				// Each entry is "type", char 30, "value". The first three entries fill the rows, one
 				// per row, and each entry must contain char 30. The type is kept per slot so
-				// saveValues can write it back unchanged.
+				// saveValues can write it back unchanged; later entries are kept as stored.
 				final String[] address_split = leadsEnc.getAddress().split(arrayFieldsSeparator);
-				for (int i = 0; i < address_split.length; i++) {
+				for (int i = 0; i < address_split.length && i < addressesType.length; i++) {
 					final String[] typeData_split = address_split[i].split(typeDateSeparator);
 
 					// The slot index is shared with the row index: slot 0 is the main row, and
@@ -303,7 +317,7 @@ public class LeadsLeadsDetailsFragment extends LeadsBasicFragment implements Tex
 			// Phones
 			if (!TextUtils.isEmpty(leadsEnc.getPhone())) {
 				final String[] phone_split = leadsEnc.getPhone().split(arrayFieldsSeparator);
-				for (int i = 0; i < phone_split.length; i++) {
+				for (int i = 0; i < phone_split.length && i < telsType.length; i++) {
 					final String[] typeData_split = phone_split[i].split(typeDateSeparator);
 					telsType[i] = typeData_split[0];
 					if (i == 0)
@@ -317,7 +331,7 @@ public class LeadsLeadsDetailsFragment extends LeadsBasicFragment implements Tex
 			// Emails
 			if (!TextUtils.isEmpty(leadsEnc.getMail())) {
 				final String[] mail_split = leadsEnc.getMail().split(arrayFieldsSeparator);
-				for (int i = 0; i < mail_split.length; i++) {
+				for (int i = 0; i < mail_split.length && i < mailsType.length; i++) {
 					final String[] typeData_split = mail_split[i].split(typeDateSeparator);
 					mailsType[i] = typeData_split[0];
 					if (i == 0)
@@ -664,6 +678,7 @@ public class LeadsLeadsDetailsFragment extends LeadsBasicFragment implements Tex
 				addresses.add(addressesType[1] + typeDateSeparator + removeTypeDataDelimiter(getEditText(llAddressExtra1).getText().toString()));
 			if (!TextUtils.isEmpty(getEditText(llAddressExtra2).getText().toString().trim()))
 				addresses.add(addressesType[2] + typeDateSeparator + removeTypeDataDelimiter(getEditText(llAddressExtra2).getText().toString()));
+			addresses.addAll(extraEntries(enc.getAddress()));
 			enc.setAddress(CollectionsUtils.join(arrayFieldsSeparator, addresses));
 
 			final ArrayList<String> tels = new ArrayList<>();
@@ -673,6 +688,7 @@ public class LeadsLeadsDetailsFragment extends LeadsBasicFragment implements Tex
 				tels.add(telsType[1] + typeDateSeparator + removeTypeDataDelimiter(getEditText(llPhoneExtra1).getText().toString()));
 			if (!TextUtils.isEmpty(getEditText(llPhoneExtra2).getText().toString().trim()))
 				tels.add(telsType[2] + typeDateSeparator + removeTypeDataDelimiter(getEditText(llPhoneExtra2).getText().toString()));
+			tels.addAll(extraEntries(enc.getPhone()));
 			enc.setPhone(CollectionsUtils.join(arrayFieldsSeparator, tels));
 
 			final ArrayList<String> mails = new ArrayList<>();
@@ -682,6 +698,7 @@ public class LeadsLeadsDetailsFragment extends LeadsBasicFragment implements Tex
 				mails.add(mailsType[1] + typeDateSeparator + removeTypeDataDelimiter(getEditText(llEmailExtra1).getText().toString()));
 			if (!TextUtils.isEmpty(getEditText(llEmailExtra2).getText().toString().trim()))
 				mails.add(mailsType[2] + typeDateSeparator + removeTypeDataDelimiter(getEditText(llEmailExtra2).getText().toString()));
+			mails.addAll(extraEntries(enc.getMail()));
 			enc.setMail(CollectionsUtils.join(arrayFieldsSeparator, mails));
 
 		} else {
@@ -752,10 +769,9 @@ public class LeadsLeadsDetailsFragment extends LeadsBasicFragment implements Tex
 	@Override
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
 		if (!wasModified()) {
-			// A change counts only when both the old and new text are non-empty and differ.
-			// Filling an empty field during bind doesn't mark the lead modified; nor does typing
-			// into an empty field or clearing one.
-			if (!String.valueOf(s).equals(charSequence) && !TextUtils.isEmpty(s) && !TextUtils.isEmpty(charSequence)) {
+			// A change counts only once the screen is resumed, so filling the fields during bind
+			// doesn't mark the lead modified, while typing into an empty field or clearing one does.
+			if (!String.valueOf(s).equals(charSequence) && isResumed()) {
 				setWasModified(true);
 				charSequence = "";
 			}
@@ -792,6 +808,12 @@ public class LeadsLeadsDetailsFragment extends LeadsBasicFragment implements Tex
 			resp = false;
 		}
 		return resp;
+	}
+
+	/** The stored entries past the three rows, which saveValues keeps after the rows' entries. */
+	private List<String> extraEntries(String stored) {
+		final String[] split = TextUtils.isEmpty(stored) ? new String[0] : stored.split(arrayFieldsSeparator);
+		return split.length > 3 ? Arrays.asList(split).subList(3, split.length) : new ArrayList<String>();
 	}
 
 	private String removeTypeDataDelimiter(String typeData) {

@@ -218,8 +218,11 @@ public class LeadsLeadsFragment extends LeadsBasicFragment implements ViewStub.O
 
         sortByDate();
 
-        // The first call creates the adapter and empty view, and does nothing if no context has
-        // been attached yet. Later calls only swap the data.
+        // The first call creates the adapter and empty view, and does nothing if no list has
+        // been bound or no context has been attached yet. Later calls only swap the data.
+        if (mListView == null) {
+            return;
+        }
         if (mListView.getAdapter() == null) {
             if (context != null) {
                 mAdapter = new LeadsListAdapter(context, encounterList);
@@ -238,9 +241,9 @@ public class LeadsLeadsFragment extends LeadsBasicFragment implements ViewStub.O
             public int compare(LeadsEncounter enc1, LeadsEncounter enc2) {
                 Date date1 = enc1.getDate();
                 Date date2 = enc2.getDate();
-                // Ascending, so the oldest lead comes first. A null date throws
-                // NullPointerException.
-                return date1.compareTo(date2);
+                // Ascending, so the oldest lead comes first. A lead without a date comes before
+                // all dated ones.
+                return date1 == null ? (date2 == null ? 0 : -1) : date2 == null ? 1 : date1.compareTo(date2);
             }
         });
 
@@ -379,6 +382,8 @@ public class LeadsLeadsFragment extends LeadsBasicFragment implements ViewStub.O
             holder.textViewTitle.setText(ssb);
             if (encounter.getDate() != null) {
                 holder.textViewDate.setText(DateFormat.getDateTimeInstance().format(encounter.getDate()));
+            } else {
+                holder.textViewDate.setText("");
             }
 
             return convertView;

@@ -29,6 +29,7 @@ import com.alsadex.utils.BooleanUtils;
 import com.alsadex.utils.InformationsContent;
 
 import java.io.UnsupportedEncodingException;
+import java.util.regex.Pattern;
 
 import timber.log.Timber;
 
@@ -146,15 +147,15 @@ public class QrCodeActivity extends GEBaseActivity implements LeadsEncSynchroniz
                             // If prefix, retrieve only useful information contain in the QR code
                             if (!TextUtils.isEmpty(LeadsQRCode.getQRCodePrefix())) {
                                 if ( customQRCodeWithPrefix.startsWith(LeadsQRCode.getQRCodePrefix()) ) {
-                                    // replaceFirst reads the prefix as a regular expression.
-                                    // startsWith has already checked the literal prefix.
-                                    customQRCode = customQRCodeWithPrefix.replaceFirst(LeadsQRCode.getQRCodePrefix(), "");
+                                    // The prefix is quoted, so replaceFirst removes the literal
+                                    // prefix that startsWith has already checked.
+                                    customQRCode = customQRCodeWithPrefix.replaceFirst(Pattern.quote(LeadsQRCode.getQRCodePrefix()), "");
                                 }
                             }
                             // The -1 limit keeps trailing empty fields, so "a;b;" split on ";"
-                            // gives 3 fields, not 2. The separator is read as a regular
-                            // expression, not as literal text.
-                            customQRCodeFields = customQRCode.split(LeadsQRCode.getQrCodeSeparator(), -1);
+                            // gives 3 fields, not 2. The separator is quoted, so it is read as
+                            // literal text, not as a regular expression.
+                            customQRCodeFields = customQRCode.split(Pattern.quote(LeadsQRCode.getQrCodeSeparator()), -1);
                             // Only an exact field count marks the code as CUSTOM. Otherwise
                             // scannedQRCodeType stays "", which leads mode later rejects as a
                             // wrong code.
@@ -166,6 +167,7 @@ public class QrCodeActivity extends GEBaseActivity implements LeadsEncSynchroniz
                             scannedQRCodeType = QRCODE_TYPE_CUSTOM;
                             toastWrongQRCode(result.toString());
                             restartScan();
+                            return;
                         }
                     } else if (parser.getType() == ParsedResultType.URI) {
                         String customQRCodeWithLandingPage = customQRCode;
@@ -220,10 +222,10 @@ public class QrCodeActivity extends GEBaseActivity implements LeadsEncSynchroniz
                                 // If prefix, retrieve only useful information contain in the QR code
                                 if (!TextUtils.isEmpty(LeadsQRCode.getQRCodePrefix())) {
                                     if ( customQRCodeWithPrefix.startsWith(LeadsQRCode.getQRCodePrefix()) ) {
-                                        customQRCode = customQRCodeWithPrefix.replaceFirst(LeadsQRCode.getQRCodePrefix(), "");
+                                        customQRCode = customQRCodeWithPrefix.replaceFirst(Pattern.quote(LeadsQRCode.getQRCodePrefix()), "");
                                     }
                                 }
-                                customQRCodeFields = customQRCode.split(LeadsQRCode.getQrCodeSeparator(), -1);
+                                customQRCodeFields = customQRCode.split(Pattern.quote(LeadsQRCode.getQrCodeSeparator()), -1);
                                 if (customQRCodeFields.length == LeadsQRCode.getQRCodeFieldsCount()) {
                                     // It is a CUSTOM QR code
                                     scannedQRCodeType = QRCODE_TYPE_CUSTOM;

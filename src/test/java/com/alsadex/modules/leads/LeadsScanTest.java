@@ -54,6 +54,7 @@ public class LeadsScanTest {
         mBackend = startBackend();
         signIn();
         QrCodeActivity.setFromQRCodeActivity(false);
+        LeadsLeadsFragment.mListView = null; // the list not yet shown, as in a fresh start
     }
 
     @After
@@ -93,6 +94,10 @@ public class LeadsScanTest {
         return scanner;
     }
 
+    private void editDetails(int rowId, String text) {
+        ((EditText) ((LinearLayout) top(mMain.get()).getView().findViewById(rowId)).getChildAt(1)).setText(text);
+    }
+
     private String detailsText(int rowId) {
         return ((EditText) ((LinearLayout) top(mMain.get()).getView().findViewById(rowId)).getChildAt(1)).getText().toString();
     }
@@ -107,7 +112,9 @@ public class LeadsScanTest {
         assertEquals("Ann", sent.path("content").path("firstname").asText());
         assertTrue(top(mMain.get()) instanceof LeadsLeadsDetailsFragment);
         assertEquals("Lee", detailsText(R.id.linear_layout_lastname));
+        editDetails(R.id.linear_layout_lastname, "Leigh");
         mMain.get().onBackPressed();
+        assertEquals("Leigh", mBackend.getLeads().getLeads(EVENT, "exhib").get("B42").path("content").path("lastname").asText());
 
         loadModule(false, true, "base64");
         String code = Base64.encodeToString("GEB43;Bob;Ray;Initech".getBytes("UTF-8"), Base64.NO_WRAP).replace("=", "%3D");
@@ -150,6 +157,14 @@ public class LeadsScanTest {
         assertTrue(top(mMain.get()) instanceof LeadsLeadsDetailsFragment);
         assertEquals("Ann Lee", detailsText(R.id.linear_layout_firstname));
         assertEquals("ann@acme.test", detailsText(R.id.linear_layout_email));
+        mMain.get().onBackPressed();
+
+        assertTrue(scan("BEGIN:VCARD\nN:Kay;Bob\nTEL:+3301\nTEL:+3302\nTEL:+3303\nTEL:+3304\nEND:VCARD").isFinishing());
+        assertEquals("+3303", detailsText(R.id.linear_layout_phone_extra2));
+        editDetails(R.id.linear_layout_phone_normal, "+3300");
+        mMain.get().onBackPressed();
+        String phones = Application.getInstance().getCurrentDaoSession().getLeadsEncounterDao().loadAll().get(1).getPhone();
+        assertTrue(phones, phones.contains("+3300") && phones.contains("+3304"));
     }
 
     @Test

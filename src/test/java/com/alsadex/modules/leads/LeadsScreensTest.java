@@ -120,6 +120,19 @@ public class LeadsScreensTest {
         list.performItemClick(null, 1, 1);
         LeadsLeadsDetailsFragment details = (LeadsLeadsDetailsFragment) top(mActivity);
         assertEquals("B2", ((TextView) ((LinearLayout) details.getView().findViewById(R.id.linear_layout_badge_name)).getChildAt(1)).getText().toString());
+
+        // A lead without a date (as the backend may send one) sorts first when the list loads again.
+        LeadsEncounter undated = new LeadsEncounter();
+        undated.setBadge("B5");
+        undated.setFirstname("Cy");
+        Application.getInstance().getCurrentDaoSession().getLeadsEncounterDao().insert(undated);
+        mActivity.onBackPressed();
+        ListView reloaded = (ListView) top(mActivity).getView().findViewById(R.id.listview);
+        assertEquals("Cy", titles(reloaded)[0]);
+        reloaded.performItemClick(null, 0, 0);
+        ((EditText) row(top(mActivity).getView(), R.id.linear_layout_lastname).getChildAt(1)).setText("Dee");
+        mActivity.onBackPressed();
+        assertEquals("Dee", mBackend.getLeads().getLeads(EVENT, "exhib").get("B5").path("content").path("lastname").asText());
     }
 
     private static LinearLayout row(View details, int id) {
@@ -128,6 +141,10 @@ public class LeadsScreensTest {
 
     @Test
     public void detailsFollowTheSettingsAndSaveEditsQualifiersAndDeletes() {
+        LeadsEncounterDao dao = Application.getInstance().getCurrentDaoSession().getLeadsEncounterDao();
+        LeadsEncounter ann = dao.queryBuilder().where(LeadsEncounterDao.Properties.Badge.eq("B1")).unique();
+        ann.setCountry("FR");
+        dao.update(ann);
         LeadsLeadsFragment list = openList();
         ((ListView) list.getView().findViewById(R.id.listview)).performItemClick(null, 0, 0);
         LeadsLeadsDetailsFragment fragment = (LeadsLeadsDetailsFragment) top(mActivity);
@@ -155,12 +172,19 @@ public class LeadsScreensTest {
         mActivity.onBackPressed();
         idle();
 
-        LeadsEncounterDao dao = Application.getInstance().getCurrentDaoSession().getLeadsEncounterDao();
         LeadsEncounter saved = dao.queryBuilder().where(LeadsEncounterDao.Properties.Badge.eq("B1")).unique();
         assertEquals("Anna", saved.getFirstname());
+        assertEquals("FR", saved.getCountry());
         assertEquals(Arrays.asList("q1"), saved.getQualifiersIdArray());
         assertEquals("Anna", mBackend.getLeads().getLeads(EVENT, "exhib").get("B1").path("content").path("firstname").asText());
         assertEquals("Anna Lee (Acme)", titles((ListView) top(mActivity).getView().findViewById(R.id.listview))[0]);
+
+        // Typing into an empty field is an edit too.
+        ((ListView) top(mActivity).getView().findViewById(R.id.listview)).performItemClick(null, 0, 0);
+        ((EditText) row(top(mActivity).getView(), R.id.linear_layout_comment_2).getChildAt(1)).setText("x");
+        mActivity.onBackPressed();
+        idle();
+        assertEquals("x", dao.queryBuilder().where(LeadsEncounterDao.Properties.Badge.eq("B1")).unique().getComment2());
 
         ((ListView) top(mActivity).getView().findViewById(R.id.listview)).performItemClick(null, 0, 0);
         ((LeadsLeadsDetailsFragment) top(mActivity)).onOptionsItemSelected(new RoboMenuItem(R.id.menu_delete));

@@ -542,9 +542,9 @@ public class LeadsV4Parser extends V4Parser {
         } else {
             mDaoSession.getLeadsQualifierDao().insert(leadsQualifier);
         }
-        // Only entries that already carry a non-null qualifier id are re-pointed and rewritten.
-        // Entries whose id is null are left as they are.
-        List<LeadsQualifierQualifiers> leadsQualifierQualifiers = mDaoSession.getLeadsQualifierQualifiersDao().queryBuilder().where(LeadsQualifierQualifiersDao.Properties.IdLeadsQualifier.isNotNull()).build().list();
+        // The entries just stored, and any not yet linked, still carry a null qualifier id; they
+        // are re-pointed and rewritten.
+        List<LeadsQualifierQualifiers> leadsQualifierQualifiers = mDaoSession.getLeadsQualifierQualifiersDao().queryBuilder().where(LeadsQualifierQualifiersDao.Properties.IdLeadsQualifier.isNull()).build().list();
         for (int i = 0; i < leadsQualifierQualifiers.size(); i++) {
             leadsQualifierQualifiers.get(i).setIdLeadsQualifier(leadsQualifier.getId());
         }
@@ -555,8 +555,8 @@ public class LeadsV4Parser extends V4Parser {
     private void parseQualifiersList(LeadsQualifier leadsQualifier, JsonNode jsonNode) throws IOException {
 
         if (mUpdate) {
-            // The update delete spares entries whose qualifier id is null, which matches the
-            // filter used when they are re-linked.
+            // The update delete spares entries whose qualifier id is null, which are linked to the
+            // new qualifier once it has been inserted.
             mDaoSession.getLeadsQualifierQualifiersDao().queryBuilder().where(LeadsQualifierQualifiersDao.Properties.IdLeadsQualifier.isNotNull()).buildDelete().executeDeleteWithoutDetachingEntities();
         }
 

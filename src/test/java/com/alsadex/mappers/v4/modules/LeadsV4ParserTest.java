@@ -86,6 +86,7 @@ public class LeadsV4ParserTest {
         LeadsQualifierQualifiers qualifier = mSession.getLeadsQualifierQualifiersDao().load("q1");
         assertEquals("Hot", qualifier.getValue());
         assertEquals(Long.valueOf(10), qualifier.getLastUpdate());
+        assertEquals(row.getIdQualifier(), qualifier.getIdLeadsQualifier());
         List<LeadsExportFormat> formats = mSession.getLeadsExportFormatDao().loadAll();
         assertEquals(1, formats.size());
         assertEquals(row.getIdExport(), formats.get(0).getIdLeadsExport());
