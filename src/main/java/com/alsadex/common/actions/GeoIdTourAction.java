@@ -27,6 +27,10 @@ public class GeoIdTourAction implements Actionnable {
     @Override
     public void performClick() {
         List<MapHDMobilModule> list = Application.getInstance().getCurrentDaoSession().getMapHDMobilModuleDao().queryBuilder().build().list();
+        // With no map module stored there is no map to tour.
+        if (list.isEmpty()) {
+            return;
+        }
 
         Bundle extras = new Bundle();
         extras.putString("key_dispatch_module_id", list.get(list.size()-1).getId());

@@ -179,9 +179,9 @@ public abstract class MasterMapFragment extends BasicMapViewerFragment<MapHDMobi
         mapview.setTapDelegate(null);
         mapview.setCameraDelegate(null);
         mapview.setLoadDelegate(null);
-        mapview.setScene(null);
         if (mapview.getScene() != null)
             mapview.getScene().dispose();
+        mapview.setScene(null);
         Log.i(TAG, "Disposed.");
 
         super.onDestroyView();
@@ -470,13 +470,6 @@ public abstract class MasterMapFragment extends BasicMapViewerFragment<MapHDMobi
 
         MapView mapView;
 
-        /**
-         * A single subtype filter applies to every hidden type, and the most recent setTypeHidden
-         * call sets it. Passing no subtype clears it, so each hidden type is then hidden for all
-         * subtypes.
-         */
-        Integer mSubtype;
-
         public TypeVisibilityDelegate(MapView mapView) {
             this.mapView = mapView;
             configureVisibilityDefault();
@@ -585,7 +578,7 @@ public abstract class MasterMapFragment extends BasicMapViewerFragment<MapHDMobi
                 visibility[i] = 31;
 
                 // user has disabled this type of object visibility
-                if (_types[type[i]] && (mSubtype == null || subtype[i] == mSubtype)) {
+                if (_types[type[i]] || _blackList.contains(new Pair<Short, Short>(type[i], subtype[i]))) {
                     visibility[i] = 0;
 
                     continue;
@@ -599,9 +592,11 @@ public abstract class MasterMapFragment extends BasicMapViewerFragment<MapHDMobi
                     Pair<Float, Float> distance = _distanceList
                             .get(zz);
                     if (levelDistance < distance.first
-                            || levelDistance > distance.second)
+                            || levelDistance > distance.second) {
                         visibility[i] = 0;
-                    else
+
+                        continue;
+                    } else
                         visibility[i] = 31;
                 } else
                     visibility[i] = 31;
@@ -640,16 +635,13 @@ public abstract class MasterMapFragment extends BasicMapViewerFragment<MapHDMobi
         }
 
         public void setTypeHidden(int type, boolean hide) {
-            mSubtype = null;
             _typesLock.lock();
             _types[type] = hide;
             _typesLock.unlock();
         }
 
         public void setTypeHidden(int type, int subtype, boolean hide) {
-            mSubtype = subtype;
             _typesLock.lock();
-            _types[type] = hide;
             Pair<Short, Short> zz = new Pair<Short, Short>((short) type,
                     (short) subtype);
 

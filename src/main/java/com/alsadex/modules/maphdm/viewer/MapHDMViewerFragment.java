@@ -359,10 +359,10 @@ public class MapHDMViewerFragment extends MasterMapFragment
         }
 
         getMapView().setTapDelegate(new MapView.TapDelegate() {
-            // Both routing and plain taps read idsVisible[0], so they expect at least one visible
-            // object under the tap. Taps that hit no geometry (empty vec3Points) are ignored.
+            // Both routing and plain taps read idsVisible[0], so taps that hit no geometry (empty
+            // vec3Points) or no visible object are ignored.
             public void onSingleTap(long[] idsAll, long[] idsVisible, MapView.Vec3[] vec3Points) {
-                if (vec3Points.length != 0) {
+                if (vec3Points.length != 0 && idsVisible.length != 0) {
                     if (idsVisible.length > 0) {
                         getMapView().setObjectHighlighted(idsVisible[0], true);  // Highlight PIN (current shop)
                         highlightedIds.add(idsVisible[0]);
@@ -445,7 +445,8 @@ public class MapHDMViewerFragment extends MasterMapFragment
 
         // QR dispatch uses only the first geo id. The booth becomes the route start, and the flag
         // is cleared so a reload does not repeat it.
-        if (BooleanUtils.falseIfNull(mQRCodeDispatcher)) {
+        boolean qrCodeDispatched = BooleanUtils.falseIfNull(mQRCodeDispatcher);
+        if (qrCodeDispatched) {
             long qrcodeGeoId = Long.parseLong(mGeoIds.get(0));
             GeoItem geoItem = getMapView().
                     getDatabaseHelper().poiDao.getGeoItem(qrcodeGeoId);
@@ -472,7 +473,8 @@ public class MapHDMViewerFragment extends MasterMapFragment
         }
 
         // lastGeoId > 0 means a booth was selected before the map was reloaded. Its selection,
-        // panel and floor are restored; otherwise the default floor is shown, when one is set.
+        // panel and floor are restored; otherwise the default floor is shown, when one is set and
+        // no QR-dispatched booth has set the floor.
         if (lastGeoId > 0) {
             set3DMode(mMode3D);
             updateWaypointLayout(String.valueOf(lastGeoId), true);
@@ -481,7 +483,7 @@ public class MapHDMViewerFragment extends MasterMapFragment
             getMapView().setObjectHighlighted(lastGeoId, true);
             if (mapControlView != null)
                 mapControlView.refreshFloorLevel(Integer.parseInt(getProvider().getFloorByGeoId(getMapView(), String.valueOf(lastGeoId))));
-        } else if (getProvider().getFloor() != null) {
+        } else if (getProvider().getFloor() != null && !qrCodeDispatched) {
             getMapView().setLevel(getProvider().getFloor());
         }
     }
@@ -749,8 +751,9 @@ public class MapHDMViewerFragment extends MasterMapFragment
                 if (!TextUtils.isEmpty(item.getEntity().getDescription())) {
                     if (!TextUtils.isEmpty(item.getEntity().getDescription2())) {
                         subtitableTextView.setTexts(item.getEntity().getTitle(), new String[]{item.getEntity().getDescription(),item.getEntity().getDescription2()});
+                    } else {
+                        subtitableTextView.setTexts(item.getEntity().getTitle(), item.getEntity().getDescription());
                     }
-                    subtitableTextView.setTexts(item.getEntity().getTitle(), item.getEntity().getDescription());
                 } else {
                     subtitableTextView.setText(item.getEntity().getTitle());
                 }
@@ -787,8 +790,8 @@ public class MapHDMViewerFragment extends MasterMapFragment
         }
 
 
-        // This requires a non-empty tour list with both end booths present in the map database.
-        // The route runs only from the first tour stop to the last.
+        // This requires a non-empty tour list. The route runs only from the first tour stop to the
+        // last, and only when both end booths are present in the map database.
         startGeoId = tourItemList.get(0).getGeoId();
         endGeoId = tourItemList.get(tourItemList.size() -1).getGeoId();
 
@@ -800,18 +803,20 @@ public class MapHDMViewerFragment extends MasterMapFragment
         MapView.Vec3 startVec = null;
         MapView.Vec3 endVec = null;
 
-        Router.Point rpStart = new Router.Point(startGeoItem.x, startGeoItem.y, startGeoItem.floor);
-        Router.Point rpEnd = new Router.Point(endGeoItem.x, endGeoItem.y, endGeoItem.floor);
+        if (startGeoItem != null && endGeoItem != null) {
+            Router.Point rpStart = new Router.Point(startGeoItem.x, startGeoItem.y, startGeoItem.floor);
+            Router.Point rpEnd = new Router.Point(endGeoItem.x, endGeoItem.y, endGeoItem.floor);
 
-        startVec = toVec3(rpStart);
-        endVec = toVec3(rpEnd);
+            startVec = toVec3(rpStart);
+            endVec = toVec3(rpEnd);
+        }
 
 
         startPoint = startVec;
         endPoint = endVec;
 
 
-        if (startGeoId != 0 && endGeoId != 0) {
+        if (startVec != null && endVec != null && startGeoId != 0 && endGeoId != 0) {
             updateRoute();
         }
 
@@ -1016,7 +1021,7 @@ public class MapHDMViewerFragment extends MasterMapFragment
             for (int i = 0; i < mTourItemList.size(); i++) {
                 Bitmap bitmap = null;
                 try {
-                    int widthHeight = getResources().getDimensionPixelSize(R.dimen.maps_tour_imageview_width);
+                    int widthHeight = mContext.getResources().getDimensionPixelSize(R.dimen.maps_tour_imageview_width);
                     // get() blocks until the image is loaded, so this must stay in doInBackground.
                     bitmap = GEPicasso
                             .with(mContext)
@@ -1043,9 +1048,13 @@ public class MapHDMViewerFragment extends MasterMapFragment
 
         @Override
         protected void onPostExecute(Void params) {
-            // This runs on the UI thread, which fillTourContent needs because it adds views.
-            fillTourContent(mTourItemList);
-            updateActionContainer("Tour", mTourContent);
+            // This runs on the UI thread, which fillTourContent needs because it adds views. The
+            // task can finish after the fragment has left, so the panel is touched only while it
+            // is still attached.
+            if (isAdded()) {
+                fillTourContent(mTourItemList);
+                updateActionContainer("Tour", mTourContent);
+            }
         }
     }
 
@@ -1158,7 +1167,9 @@ public class MapHDMViewerFragment extends MasterMapFragment
             Object item = getItem(position);
             ViewHolder holder;
 
-            if (convertView == null) {
+            // A row's switch stays bound to the filter and position it was built for, so a filter
+            // row is not recycled for another position.
+            if (convertView == null || item instanceof FilterItem) {
                 holder = new ViewHolder();
                 convertView = new ItemFrameLayout(mContext);
                 holder.linearLayout = (ItemFrameLayout) convertView;
@@ -1168,11 +1179,11 @@ public class MapHDMViewerFragment extends MasterMapFragment
                 if (item instanceof FilterItem) {
                     holder.itemSwitch = new ItemSwitch(mContext, (FilterItem) item, position);
                     // Only the bookmark switch reflects the saved preference. Every other filter
-                    // starts switched on.
+                    // shows its item, which starts switched on.
                     if (((FilterItem) item).id.equals(FilterItem.Bookmarks))
                         holder.itemSwitch.setChecked(mBookmarkEnabled);
                     else
-                        holder.itemSwitch.setChecked(true);
+                        holder.itemSwitch.setChecked(((FilterItem) item).isShown);
                     holder.linearLayout.addView(holder.itemSwitch);
                 }
 
@@ -1393,10 +1404,11 @@ public class MapHDMViewerFragment extends MasterMapFragment
         public void onClick(View v) {
             mRouting = true;
 
-            // The end is taken from the last single tap, not from mGeoId. mGeoId is used only for
-            // the displayed name.
-            endPoint = tapPoint;
-            endGeoId = tapGeoId;
+            // The end is the panel's booth mGeoId: the tapped point when it was tapped, else the
+            // booth's own point.
+            endGeoId = Long.parseLong(mGeoId);
+            GeoItem geoItem = getMapView().getDatabaseHelper().poiDao.getGeoItem(endGeoId);
+            endPoint = endGeoId == tapGeoId ? tapPoint : geoItem == null ? null : toVec3(new Router.Point(geoItem.x, geoItem.y, geoItem.floor));
 
             if (startPoint != null && endPoint != null) {
                 updateRoute();
@@ -1432,10 +1444,11 @@ public class MapHDMViewerFragment extends MasterMapFragment
         public void onClick(View v) {
             mRouting = true;
 
-            // The start is taken from the last single tap, not from mGeoId. mGeoId is used only
-            // for the displayed name.
-            startPoint = tapPoint;
-            startGeoId = tapGeoId;
+            // The start is the panel's booth mGeoId: the tapped point when it was tapped, else the
+            // booth's own point.
+            startGeoId = Long.parseLong(mGeoId);
+            GeoItem geoItem = getMapView().getDatabaseHelper().poiDao.getGeoItem(startGeoId);
+            startPoint = startGeoId == tapGeoId ? tapPoint : geoItem == null ? null : toVec3(new Router.Point(geoItem.x, geoItem.y, geoItem.floor));
 
             if (startPoint != null && endPoint != null) {
                 updateRoute();

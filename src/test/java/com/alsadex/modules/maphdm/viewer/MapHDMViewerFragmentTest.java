@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.Typeface;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -36,6 +37,7 @@ import com.alsadex.modules.home.HomeFragment;
 import com.alsadex.modules.lns.LnsEntityFragment;
 import com.alsadex.modules.maphdm.map.ExternalStorageMapUtil;
 import com.alsadex.modules.maphdm.map.MapView;
+import com.alsadex.modules.maphdm.map.datamanager.model.FilterItem;
 import com.alsadex.modules.maphdm.map.datamanager.DatabaseHelper;
 import com.alsadex.modules.qrcode.QrCodeActivity;
 
@@ -49,6 +51,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -242,11 +246,33 @@ public class MapHDMViewerFragmentTest {
         assertEquals(60f, f.getMapView().getCameraCenterX(), 0.01f);
         assertEquals("Gamma", row(list(f, R.id.map_entity_plan_listview), 0).getText().toString());
         assertTrue(shown(find(f, R.id.map_action_container)));
+        // The located booth's panel: Start takes that booth, so choosing an end draws the route.
+        find(f, R.id.map_direction_start).performClick();
+        assertEquals("Booth B (Hall 1)", text(f, R.id.map_waypoint_start));
+        find(f, R.id.map_waypoint_end).performClick();
+        clickRow(dialogList("chooseBoothFromDialog"), 2);
+        ListView booths = dialogList("searchBoothDialog");
+        ((EditText) ((View) booths.getParent()).findViewById(R.id.map_search_booth_edittext)).setText("acm");
+        clickRow(booths, 0);
+        assertEquals(1, f.getMapView().getLines().size());
+        assertEquals(60f, f.getMapView().getLines().values().iterator().next()[0].getX(), 0.01f);
 
         f = open("m1", new ArrayList<>(Arrays.asList("101", "102")), false);
         assertTrue(f.getMapView().isObjectHighlighted(101) && f.getMapView().isObjectHighlighted(102));
         assertEquals(35f, f.getMapView().getCameraCenterX(), 0.01f);
         assertFalse(shown(find(f, R.id.map_action_container)));
+
+        // A QR-dispatched booth shows its own floor, not the module's default floor.
+        MapHDMobilModule m1 = Application.getInstance().getCurrentDaoSession().getMapHDMobilModuleDao().load("m1");
+        m1.setFloor(0);
+        Application.getInstance().getCurrentDaoSession().getMapHDMobilModuleDao().update(m1);
+        Bundle args = new Bundle();
+        args.putString("key_dispatch_module_id", "m1");
+        args.putBoolean(MapHDMViewerFragment.KEY_QRCODE_DISPATCHER, true);
+        mActivity.addFragment(MapHDMViewerFragment.newInstance(args, new ArrayList<>(Arrays.asList("103"))), "hdmmap");
+        f = ready();
+        assertEquals("Booth C (Hall 1)", text(f, R.id.map_waypoint_start));
+        assertEquals(1, f.getMapView().getLevel());
     }
 
     @Test
@@ -289,6 +315,11 @@ public class MapHDMViewerFragmentTest {
         filterSwitch(filters, 1).performClick();
         assertFalse(map.isObjectVisible(104));
         assertTrue(map.isObjectVisible(106) && map.isObjectVisible(105));
+        // Hiding a whole type after the career points keeps the other type-7 objects shown.
+        filterSwitch(filters, 2).performClick();
+        assertFalse(map.isObjectVisible(105) || map.isObjectVisible(104));
+        assertTrue(map.isObjectVisible(106));
+        filterSwitch(filters, 2).performClick();
 
         assertFalse(map.isObjectHighlighted(102));
         filterSwitch(filters, 0).performClick();
@@ -311,6 +342,30 @@ public class MapHDMViewerFragmentTest {
         map.moveToPositionAtScale(new com.hdm_i.dm.android.mapcore.MapView.Vec2(50, 50), 0.5f, false);
         assertFalse(map.isObjectVisible(106));
         assertTrue(map.isObjectVisible(105));
+        // A near/far range of a type and subtype hides them outside it.
+        f.visibilityDelegate.setTypeDistance(1, 0, 0, 1);
+        f.invalidateMap();
+        assertFalse(map.isObjectVisible(101));
+    }
+
+    @Test
+    public void aFilterRowShownAgainOnScrollingSwitchesItsOwnFilter() throws Exception {
+        DatabaseHelper helper = new DatabaseHelper(mapFile("m1"));
+        for (int i = 0; i < 12; i++) {
+            helper.getDatabase().execSQL("INSERT INTO filter VALUES (?, ?)", new Object[]{"F" + i, 20 + i});
+        }
+        helper.close();
+        MapHDMViewerFragment f = open("m1", new ArrayList<String>(), false);
+        find(f, R.id.map_button_filter).performClick();
+        ListView filters = list(f, R.id.map_filter_listview);
+        row(filters, 14);
+        ShadowLooper.idleMainLooper();
+        filters.setSelection(7);
+        ShadowLooper.idleMainLooper();
+        filters.setSelection(14);
+        ShadowLooper.idleMainLooper();
+        filterSwitch(filters, 14 - filters.getFirstVisiblePosition()).performClick();
+        assertFalse(((FilterItem) filters.getItemAtPosition(14)).isShown);
     }
 
     private static CompoundButton filterSwitch(ListView filters, int position) {
@@ -415,5 +470,44 @@ public class MapHDMViewerFragmentTest {
         prev.performClick();
         assertEquals(dim, prev.getDrawable().getColorFilter());
         assertNotEquals(dim, next.getDrawable().getColorFilter());
+
+        // The last stop is not on the map: the tour shows both pages and draws no route.
+        DaoSession session = Application.getInstance().getCurrentDaoSession();
+        session.getLnsEntityDao().insert(new LnsEntity("e5", "lns", null, "Epsilon", null, null, null, null, null, null, false, false));
+        session.getLnsFieldDao().insert(new LnsField(null, "e5", "fd", "999"));
+        new GeoIdTourAction(mActivity, "101, 999").performClick();
+        final MapHDMViewerFragment gap = ready();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shown(find(gap, R.id.map_tour_content));
+            }
+        });
+        assertEquals(2, ((ViewGroup) ((ViewGroup) ((ViewGroup) find(gap, R.id.map_tour_container)).getChildAt(0)).getChildAt(0)).getChildCount());
+        assertTrue(gap.getMapView().getLines().isEmpty());
+
+        // Leaving the map while a tour icon still loads.
+        ServerSocket server = new ServerSocket(0);
+        server.setSoTimeout(10000);
+        LnsEntity acme = session.getLnsEntityDao().load("e1");
+        acme.setIcon("http://127.0.0.1:" + server.getLocalPort() + "/icon.png");
+        session.getLnsEntityDao().update(acme);
+        new GeoIdTourAction(mActivity, "101, 102").performClick();
+        final MapHDMViewerFragment left = ready();
+        Socket loading = server.accept();
+        mActivity.getSupportFragmentManager().popBackStackImmediate();
+        loading.close();
+        server.close();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((AsyncTask<?, ?, ?>) left.mTourTask).getStatus() == AsyncTask.Status.FINISHED;
+            }
+        });
+        assertFalse(((AsyncTask<?, ?, ?>) left.mTourTask).isCancelled());
+
+        // With no map module stored the tour action does nothing.
+        session.getMapHDMobilModuleDao().deleteAll();
+        new GeoIdTourAction(mActivity, "101").performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(gap, mActivity.getSupportFragmentManager().findFragmentById(R.id.fragment_container));
     }
 }
