@@ -995,8 +995,11 @@ public class MapHDMViewerFragment extends MasterMapFragment
 
             for (int i = 0; i < mTourGeoIds.size(); i++) {
                 LnsEntity entity;
-                // XXX one LNS per geoid
-                entity = ((MapHDMobilModuleProvider) getProvider()).getLnsList(((MapHDMobilModuleProvider) getProvider()).getLnsFieldList(), mTourGeoIds.get(i)).get(0);
+                // XXX one LNS per geoid; a stop without one has nothing to show and is skipped
+                List<LnsEntity> entities = ((MapHDMobilModuleProvider) getProvider()).getLnsList(((MapHDMobilModuleProvider) getProvider()).getLnsFieldList(), mTourGeoIds.get(i));
+                if (entities.isEmpty())
+                    continue;
+                entity = entities.get(0);
 
                 // A legacy id lookup failure is only logged. The item keeps a null legacy id and
                 // is still added.

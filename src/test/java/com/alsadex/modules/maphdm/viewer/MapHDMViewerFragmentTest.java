@@ -454,7 +454,8 @@ public class MapHDMViewerFragmentTest {
         assertEquals(50f, f.getMapView().getCameraCenterY(), 0.01f);
         assertEquals(dim, next.getDrawable().getColorFilter());
 
-        new GeoIdTourAction(mActivity, "101, 102").performClick();
+        // 998 has no exhibitor, so it is no stop: the tour has two.
+        new GeoIdTourAction(mActivity, "101, 998, 102").performClick();
         final MapHDMViewerFragment two = ready();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
@@ -479,7 +480,7 @@ public class MapHDMViewerFragmentTest {
         final MapHDMViewerFragment gap = ready();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return shown(find(gap, R.id.map_tour_content));
+                return ((ViewGroup) find(gap, R.id.map_tour_container)).getChildCount() > 0;
             }
         });
         assertEquals(2, ((ViewGroup) ((ViewGroup) ((ViewGroup) find(gap, R.id.map_tour_container)).getChildAt(0)).getChildAt(0)).getChildCount());
@@ -503,6 +504,7 @@ public class MapHDMViewerFragmentTest {
             }
         });
         assertFalse(((AsyncTask<?, ?, ?>) left.mTourTask).isCancelled());
+        assertEquals(gap, ready());
 
         // With no map module stored the tour action does nothing.
         session.getMapHDMobilModuleDao().deleteAll();
