@@ -102,7 +102,7 @@ public class LeadsScreensTest {
     }
 
     @Test
-    public void listShowsLeadsOldestFirstSortsAndOpensThem() {
+    public void listShowsLeadsOldestFirstSortsAndOpensThem() throws Exception {
         addLead("B4", null, null, "Solo Corp", 4000, null);
         LeadsLeadsFragment fragment = openList();
         ListView list = (ListView) fragment.getView().findViewById(R.id.listview);
@@ -129,7 +129,7 @@ public class LeadsScreensTest {
         mActivity.onBackPressed();
         ListView reloaded = (ListView) top(mActivity).getView().findViewById(R.id.listview);
         assertEquals("Cy", titles(reloaded)[0]);
-        reloaded.performItemClick(null, 0, 0);
+        openAgain(reloaded, 0);
         ((EditText) row(top(mActivity).getView(), R.id.linear_layout_lastname).getChildAt(1)).setText("Dee");
         mActivity.onBackPressed();
         assertEquals("Dee", mBackend.getLeads().getLeads(EVENT, "exhib").get("B5").path("content").path("lastname").asText());
@@ -140,7 +140,7 @@ public class LeadsScreensTest {
     }
 
     @Test
-    public void detailsFollowTheSettingsAndSaveEditsQualifiersAndDeletes() {
+    public void detailsFollowTheSettingsAndSaveEditsQualifiersAndDeletes() throws Exception {
         LeadsEncounterDao dao = Application.getInstance().getCurrentDaoSession().getLeadsEncounterDao();
         LeadsEncounter ann = dao.queryBuilder().where(LeadsEncounterDao.Properties.Badge.eq("B1")).unique();
         ann.setCountry("FR");
@@ -180,13 +180,13 @@ public class LeadsScreensTest {
         assertEquals("Anna Lee (Acme)", titles((ListView) top(mActivity).getView().findViewById(R.id.listview))[0]);
 
         // Typing into an empty field is an edit too.
-        ((ListView) top(mActivity).getView().findViewById(R.id.listview)).performItemClick(null, 0, 0);
+        openAgain((ListView) top(mActivity).getView().findViewById(R.id.listview), 0);
         ((EditText) row(top(mActivity).getView(), R.id.linear_layout_comment_2).getChildAt(1)).setText("x");
         mActivity.onBackPressed();
         idle();
         assertEquals("x", dao.queryBuilder().where(LeadsEncounterDao.Properties.Badge.eq("B1")).unique().getComment2());
 
-        ((ListView) top(mActivity).getView().findViewById(R.id.listview)).performItemClick(null, 0, 0);
+        openAgain((ListView) top(mActivity).getView().findViewById(R.id.listview), 0);
         ((LeadsLeadsDetailsFragment) top(mActivity)).onOptionsItemSelected(new RoboMenuItem(R.id.menu_delete));
         assertTrue(top(mActivity) instanceof LeadsLeadsFragment);
         assertNull(dao.queryBuilder().where(LeadsEncounterDao.Properties.Badge.eq("B1")).unique());

@@ -100,6 +100,12 @@ public class LeadsTestHost {
         return activity.getSupportFragmentManager().findFragmentById(com.alsadex.R.id.fragment_container);
     }
 
+    /** Opens a row again after the list's 300 ms double-tap guard, which runs on the real clock. */
+    static void openAgain(android.widget.ListView list, int position) throws InterruptedException {
+        Thread.sleep(301);
+        list.performItemClick(null, position, position);
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
