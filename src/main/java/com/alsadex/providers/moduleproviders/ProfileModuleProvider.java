@@ -92,29 +92,29 @@ public class ProfileModuleProvider extends ModuleProvider {
      * S'il y a l'authentication par mot de passe
      */
     public boolean isAuthenticationAllowed() {
-        boolean x = false;
+        boolean allowed = false;
         // With no AuthGeneral row the NullPointerException is caught and false is returned.
         try {
-            x = BooleanUtils.falseIfNull(Application.getInstance().getDaoSession(mEventId).getAuthGeneralDao().queryBuilder().unique().getActivated());
+            allowed = BooleanUtils.falseIfNull(Application.getInstance().getDaoSession(mEventId).getAuthGeneralDao().queryBuilder().unique().getActivated());
         } catch (Exception e) {
 
         }
-        return x;
+        return allowed;
     }
 
     /**
      * S'il est connecté
      */
     public boolean isConnected() {
-        boolean x = false;
+        boolean connected = false;
         try {
             if (getProfile() != null) {
-                x = true;
+                connected = true;
             }
         } catch (Exception e) {
 
         }
-        return x;
+        return connected;
     }
 
     /**
@@ -160,40 +160,40 @@ public class ProfileModuleProvider extends ModuleProvider {
      * S'il y a photo obligatoire pour l'inscription
      */
     public boolean isPhotoRequired() {
-        boolean x = false;
+        boolean required = false;
         try {
             // With no AuthLogin row, false is returned.
-            x = BooleanUtils.falseIfNull(Application.getInstance().getDaoSession(mEventId).getAuthLoginDao().queryBuilder().unique().getPhotoRequired());
+            required = BooleanUtils.falseIfNull(Application.getInstance().getDaoSession(mEventId).getAuthLoginDao().queryBuilder().unique().getPhotoRequired());
         } catch (Exception e) {
 
         }
-        return x;
+        return required;
     }
 
     /**
      * S'il y a une étape photo lors de l'inscription
      */
     public boolean isStepPhotoActivated() {
-        boolean x = false;
+        boolean activated = false;
         try {
-            x = BooleanUtils.falseIfNull(Application.getInstance().getDaoSession(mEventId).getAuthLoginDao().queryBuilder().unique().getPhoto());
+            activated = BooleanUtils.falseIfNull(Application.getInstance().getDaoSession(mEventId).getAuthLoginDao().queryBuilder().unique().getPhoto());
         } catch (Exception e) {
 
         }
-        return x;
+        return activated;
     }
 
     /**
      * S'il y a une étape visionner votre profil
      */
     public boolean isStepViewProfileActivated() {
-        boolean x = false;
+        boolean activated = false;
         try {
-            x = BooleanUtils.falseIfNull(Application.getInstance().getDaoSession(mEventId).getAuthLoginDao().queryBuilder().unique().getProfil());
+            activated = BooleanUtils.falseIfNull(Application.getInstance().getDaoSession(mEventId).getAuthLoginDao().queryBuilder().unique().getProfil());
         } catch (Exception e) {
 
         }
-        return x;
+        return activated;
     }
 
     /**
@@ -304,29 +304,29 @@ public class ProfileModuleProvider extends ModuleProvider {
      * Quand la structure profileEditable est a 1
      */
     public boolean isProfileEditable() {
-        boolean x = false;
+        boolean editable = false;
         try {
             // False when there is no profile, no structure, or the flag is null.
-            x = BooleanUtils.falseIfNull(Application.getInstance().getDaoSession(mEventId).getLnsStructureDao().load(getProfile().getStructure_id()).getProfilEditable());
+            editable = BooleanUtils.falseIfNull(Application.getInstance().getDaoSession(mEventId).getLnsStructureDao().load(getProfile().getStructure_id()).getProfilEditable());
         } catch (Exception e) {
 
         }
-        return x;
+        return editable;
     }
 
     /**
      * Quand la structure photoEditable est a 1
      */
     public boolean isPhotoEditable() {
-        boolean x = false;
+        boolean editable = false;
         try {
             LnsEntity profile = this.getProfile();
             LnsStructure structure = Application.getInstance().getDaoSession(mEventId).getLnsStructureDao().load(profile.getStructure_id());
-            x = BooleanUtils.falseIfNull(structure.getPhotoEditable());
+            editable = BooleanUtils.falseIfNull(structure.getPhotoEditable());
         } catch (Exception e) {
 
         }
-        return x;
+        return editable;
     }
 
     /**
@@ -411,11 +411,11 @@ public class ProfileModuleProvider extends ModuleProvider {
         boolean isConnected = isConnected();
         boolean hasBadge = hasBadge();
         for (Iterator<AuthProfileMenu> iterator = list.iterator(); iterator.hasNext(); ) {
-            final AuthProfileMenu ls = iterator.next();
+            final AuthProfileMenu menuItem = iterator.next();
             // Removes entries from the list passed in, so the caller's list is changed too.
-            if (ls.getType().equals("profil") && !isConnected) {
+            if (menuItem.getType().equals("profil") && !isConnected) {
                 iterator.remove();
-            } else if (ls.getType().equals("badge") && !hasBadge) {
+            } else if (menuItem.getType().equals("badge") && !hasBadge) {
                 iterator.remove();
             }
         }
@@ -426,14 +426,14 @@ public class ProfileModuleProvider extends ModuleProvider {
      * Delete profile information.
      */
     public void deleteProfileInformationInDatabase() {
-        DaoSession dao = Application.getInstance().getDaoSession(mEventId);
+        DaoSession session = Application.getInstance().getDaoSession(mEventId);
         final LnsEntity profile = getProfile();
         if (profile != null) {
             // The profile's structure row is removed together with the entity.
-            LnsStructure lnsStructure = dao.getLnsStructureDao().queryBuilder().where(LnsStructureDao.Properties.Id.eq(profile.getStructure_id())).unique();
+            LnsStructure lnsStructure = session.getLnsStructureDao().queryBuilder().where(LnsStructureDao.Properties.Id.eq(profile.getStructure_id())).unique();
             if(lnsStructure != null)
-                dao.getLnsStructureDao().delete(lnsStructure);
-            dao.getLnsEntityDao().delete(profile);
+                session.getLnsStructureDao().delete(lnsStructure);
+            session.getLnsEntityDao().delete(profile);
         }
     }
 
@@ -441,15 +441,15 @@ public class ProfileModuleProvider extends ModuleProvider {
      * Vérifier s'il y a une connection via un compte de l'entrée
      */
     public boolean hasConnectionToEntry() {
-        DaoSession dao = Application.getInstance().getDaoSession(mEventId);
-        boolean x = false;
+        DaoSession session = Application.getInstance().getDaoSession(mEventId);
+        boolean connected = false;
         try {
             // With no AuthGeneral row or a null flag, false is returned.
-            x = BooleanUtils.falseIfNull(dao.getAuthGeneralDao().queryBuilder().unique().getConnected());
+            connected = BooleanUtils.falseIfNull(session.getAuthGeneralDao().queryBuilder().unique().getConnected());
         } catch (Exception e) {
 
         }
-        return x;
+        return connected;
     }
 
     /**
@@ -457,14 +457,14 @@ public class ProfileModuleProvider extends ModuleProvider {
      * Without any connector, native login is considered available.
      */
     public boolean hasNativeLogin() {
-        DaoSession dao = Application.getInstance().getDaoSession(mEventId);
+        DaoSession session = Application.getInstance().getDaoSession(mEventId);
         boolean hasNativeLogin = true;
         try {
             // With no connectors at all, native login stays available.
-            if (dao.getAuthLoginConnectorsDao().queryBuilder().list().size() != 0) {
+            if (session.getAuthLoginConnectorsDao().queryBuilder().list().size() != 0) {
                 // unique() throws when several "native" connectors exist. The catch below then
                 // returns false.
-                hasNativeLogin = (dao.getAuthLoginConnectorsDao().queryBuilder().where(AuthLoginConnectorsDao.Properties.Tp.eq("native")).unique() != null);
+                hasNativeLogin = (session.getAuthLoginConnectorsDao().queryBuilder().where(AuthLoginConnectorsDao.Properties.Tp.eq("native")).unique() != null);
                 hasNativeLogin = BooleanUtils.falseIfNull(hasNativeLogin);
             }
         } catch (Exception e) {
@@ -478,11 +478,11 @@ public class ProfileModuleProvider extends ModuleProvider {
      * @return the list of connectors
      */
     public List<AuthLoginConnectors> getSocialConnectors() {
-        DaoSession dao = Application.getInstance().getDaoSession(mEventId);
+        DaoSession session = Application.getInstance().getDaoSession(mEventId);
         List<AuthLoginConnectors> authLoginConnectorsList = null;
         try {
             // Sorted by ascending prio. Null if the query fails.
-            authLoginConnectorsList = dao.getAuthLoginConnectorsDao().queryBuilder().orderAsc(AuthLoginConnectorsDao.Properties.Prio).list();
+            authLoginConnectorsList = session.getAuthLoginConnectorsDao().queryBuilder().orderAsc(AuthLoginConnectorsDao.Properties.Prio).list();
         } catch (Exception e) {
 
         }
@@ -504,17 +504,17 @@ public class ProfileModuleProvider extends ModuleProvider {
      * Whether the attendee directory module exists and its home button is neither locked nor unavailable.
      */
     public boolean hasAttendeeDirectoryModuleAvailable() {
-        DaoSession dao = Application.getInstance().getDaoSession(mEventId);
+        DaoSession session = Application.getInstance().getDaoSession(mEventId);
         boolean isAvailable;
         try {
             // Without an attendee directory module row, the home buttons are not checked.
-            isAvailable = BooleanUtils.falseIfNull(dao.getAttendeeDirectoryModuleDao().queryBuilder().count() > 0);
+            isAvailable = BooleanUtils.falseIfNull(session.getAttendeeDirectoryModuleDao().queryBuilder().count() > 0);
             if (isAvailable) {
-                List<HomeButton> arHomeButton = dao.getHomeButtonDao().loadAll();
+                List<HomeButton> arHomeButton = session.getHomeButtonDao().loadAll();
                 for (HomeButton homeButton : arHomeButton) {
                     // Fails only for the attendee directory button, when it is shown as "lock" or
                     // the first module row is marked unavailable.
-                    if (homeButton.getModule().equals(AttendeeDirectoryModuleProvider.menuId()) && (homeButton.getDisplay() != null && homeButton.getDisplay().equals("lock") || !dao.getAttendeeDirectoryModuleDao().loadAll().get(0).getIsAvailable()))
+                    if (homeButton.getModule().equals(AttendeeDirectoryModuleProvider.menuId()) && (homeButton.getDisplay() != null && homeButton.getDisplay().equals("lock") || !session.getAttendeeDirectoryModuleDao().loadAll().get(0).getIsAvailable()))
                         return false;
                 }
             }

@@ -94,12 +94,12 @@ public class ClassicDesign extends BlurryTopBarHomeDesign implements AdapterView
                 }
             }
 
-            List<HomeButton[]> gridLists2 = new ArrayList<>();
+            List<HomeButton[]> gridArrays = new ArrayList<>();
             for (List<HomeButton> list : gridLists) {
-                gridLists2.add(list.toArray(new HomeButton[list.size()]));
+                gridArrays.add(list.toArray(new HomeButton[list.size()]));
             }
 
-            Iterator<HomeButton[]> it = gridLists2.iterator();
+            Iterator<HomeButton[]> it = gridArrays.iterator();
             List<View> layoutsList = new ArrayList<>();
             LayoutInflater inflater = LayoutInflater.from(context);
             while (it.hasNext()) {
