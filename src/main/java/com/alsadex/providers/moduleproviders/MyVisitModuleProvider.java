@@ -17,7 +17,6 @@ import com.alsadex.dao.MvMapTourDao;
 import com.alsadex.dao.VisitDao;
 import com.alsadex.entities.AbstractPojo;
 import com.alsadex.models.Encounter;
-import com.alsadex.models.HomeButton;
 import com.alsadex.models.LnsEntity;
 import com.alsadex.models.LnsField;
 import com.alsadex.models.LnsFieldDescription;
@@ -87,9 +86,7 @@ public class MyVisitModuleProvider extends ModuleProvider {
 		final DaoSession session = Application.getInstance().getCurrentDaoSession();
 		final HomeButtonDao buttonDAO = session.getHomeButtonDao();
 		// True when a "map" home button exists.
-		final HomeButton pdt = buttonDAO.queryBuilder().where(HomeButtonDao.Properties.Module.eq("map")).unique();
-		
-		return (pdt != null);
+		return (buttonDAO.queryBuilder().where(HomeButtonDao.Properties.Module.eq("map")).unique() != null);
 	}
 	
 	/**

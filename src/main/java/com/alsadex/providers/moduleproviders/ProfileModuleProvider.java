@@ -344,10 +344,7 @@ public class ProfileModuleProvider extends ModuleProvider {
         LnsEntity entity = getProfile();
         if (entity == null)
             return null;
-        LnsStructure structure = Application.getInstance().getDaoSession(mEventId).getLnsStructureDao().load(entity.getStructure_id());
-        if (structure == null)
-            structure = null;
-        return structure;
+        return Application.getInstance().getDaoSession(mEventId).getLnsStructureDao().load(entity.getStructure_id());
     }
 
     /**
@@ -359,8 +356,7 @@ public class ProfileModuleProvider extends ModuleProvider {
             return null;
         BadgeStructureDao dao = Application.getInstance().getDaoSession(mEventId).getBadgeStructureDao();
         // Matches the badge structure on the profile's structure id.
-        BadgeStructure badgeStructure = dao.queryBuilder().where(BadgeStructureDao.Properties.IdStructure.eq(structure.getId())).unique();
-        return badgeStructure;
+        return dao.queryBuilder().where(BadgeStructureDao.Properties.IdStructure.eq(structure.getId())).unique();
     }
 
     /**
@@ -510,8 +506,7 @@ public class ProfileModuleProvider extends ModuleProvider {
             // Without an attendee directory module row, the home buttons are not checked.
             isAvailable = BooleanUtils.falseIfNull(session.getAttendeeDirectoryModuleDao().queryBuilder().count() > 0);
             if (isAvailable) {
-                List<HomeButton> arHomeButton = session.getHomeButtonDao().loadAll();
-                for (HomeButton homeButton : arHomeButton) {
+                for (HomeButton homeButton : session.getHomeButtonDao().loadAll()) {
                     // Fails only for the attendee directory button, when it is shown as "lock" or
                     // the first module row is marked unavailable.
                     if (homeButton.getModule().equals(AttendeeDirectoryModuleProvider.menuId()) && (homeButton.getDisplay() != null && homeButton.getDisplay().equals("lock") || !session.getAttendeeDirectoryModuleDao().loadAll().get(0).getIsAvailable()))

@@ -151,8 +151,7 @@ public abstract class MyVisitElement {
 
         @Override
         public void performClick() {
-            Fragment fragment = new MyVisitNotesFragment();
-            ((GEMainActivity) mActivity).addFragment(fragment, "visit_notes");
+            ((GEMainActivity) mActivity).addFragment(new MyVisitNotesFragment(), "visit_notes");
         }
     }
 

@@ -122,7 +122,6 @@ public class MyVisitMapTourFragment extends GEBasicFragment<MyVisitModuleProvide
                 // The button is disabled when the text exactly matches an existing tour name
                 // (case-sensitive). It is also disabled when the text is empty. Any other text
                 // enables it. A restored view sets its text before the tours are loaded.
-                boolean enabled = false;
                 for (MvMapTour t : mMapTourData != null ? mMapTourData : new ArrayList<MvMapTour>()) {
                     if (s.toString().equals(t.getName())) {
                         mAddButton.setEnabled(false);
@@ -130,8 +129,7 @@ public class MyVisitMapTourFragment extends GEBasicFragment<MyVisitModuleProvide
                     }
                 }
 
-                enabled = !TextUtils.isEmpty(s);
-                mAddButton.setEnabled(enabled);
+                mAddButton.setEnabled(!TextUtils.isEmpty(s));
             }
         });
 

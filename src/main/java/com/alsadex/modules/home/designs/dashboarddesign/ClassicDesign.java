@@ -88,8 +88,7 @@ public class ClassicDesign extends BlurryTopBarHomeDesign implements AdapterView
                         gridLists.add(new ArrayList<HomeButton>());
                         oldPage = newPage;
                     }
-                    List<HomeButton> currentPage = gridLists.get(newPage);
-                    currentPage.add(but);
+                    gridLists.get(newPage).add(but);
                     i++;
                 }
             }
