@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.hardware.Camera.Size;
@@ -236,7 +237,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                 mPreviewSize = null;
 
                 if (mPreviewSizeList.size() > 0) { // prevent infinite loop
-                    surfaceChanged(null, 0, width, height);
+                    surfaceChanged(null, PixelFormat.UNKNOWN, width, height);
                 } else {
                     Toast.makeText(getContext(), "Can't start preview", Toast.LENGTH_LONG).show();
                     Timber.w("Gave up starting preview");

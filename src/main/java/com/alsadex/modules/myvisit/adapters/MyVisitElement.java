@@ -182,7 +182,7 @@ public abstract class MyVisitElement {
                     ((GEMainActivity) mActivity).addFragmentToFirstLevel(fragment, "mapv");
                 } else {
                     // Several maps hold located favorites: let the user pick one
-                    CustomDialog dialog = CustomDialog.newInstance(3, null, 0, 0, null);
+                    CustomDialog dialog = CustomDialog.newInstance(CustomDialog.TYPE_LIST, null, 0, 0, null);
                     // The "which" index points into maplocsExh. The adapter is built from the same
                     // list, so the dialog rows must stay in that order.
                     dialog.setAdapterAndListener(new ChooseMapAdapter(mActivity, maplocsExh), new DialogInterface.OnClickListener() {
