@@ -29,10 +29,6 @@ import timber.log.Timber;
  */
 public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback {
 
-    /**
-     * Wraps a Camera and a SurfaceView and renders the camera preview on the surface. The preview
-     * can be clipped to bounds centered in the view.
-     */
     private boolean mIsFrontCamera;
     private static boolean DEBUGGING = true;
 

@@ -30,7 +30,7 @@ public class LnsListFragment extends GEBasicFragment<LnsModuleProvider, LnsModul
     private ListView mListView;
 
     /**
-     * @param parentId and withSearch are not used by the My Visit form, the only caller
+     * @param parentId and withSearch are not used
      * @param myVisit  lists only the entities bookmarked in My Visit
      */
     public static LnsListFragment newInstance(String moduleId, String parentId, boolean withSearch, boolean myVisit) {
