@@ -125,8 +125,8 @@ public class LeadsV4Parser extends V4Parser {
     private static final String JSONCODE_EXPORT_EXPORTFORMAT_PREFIX = "prefix";
     private static final String JSONCODE_EXPORT_EXPORTFORMAT_SEPARATOR = "separator";
 
-    //key to keep count of the leads fields
-    private static Integer KEY_LEADS_FIELDS_COUNT = 0;
+    //count of the leads fields in the QR code
+    private static Integer sLeadsFieldsCount = 0;
 
     public LeadsV4Parser(final long totalLength, DaoSession session, long eventId, boolean update) {
         super(totalLength, session, eventId, update);
@@ -144,7 +144,7 @@ public class LeadsV4Parser extends V4Parser {
         // delete has no where clause. The static field counter is cleared with it.
         if (mUpdate) {
             mDaoSession.getLeadsModuleDao().queryBuilder().buildDelete().executeDeleteWithoutDetachingEntities();
-            KEY_LEADS_FIELDS_COUNT = 0;
+            sLeadsFieldsCount = 0;
         }
 
         LeadsModule leadsModule = new LeadsModule();
@@ -393,7 +393,7 @@ public class LeadsV4Parser extends V4Parser {
         leadsQRCode.setIdModule(leadsModule.getId());
         // The counter is static, so every parser instance shares it. It is reset here so that each
         // QR code numbers its fields from 0.
-        KEY_LEADS_FIELDS_COUNT = 0;
+        sLeadsFieldsCount = 0;
 
         JsonNode qrcodeNode = jsonParser.readValueAsTree();
 
@@ -428,7 +428,7 @@ public class LeadsV4Parser extends V4Parser {
 
         // This equals the number of fields with isInQrcode true. For example, fields in, out, in
         // get indexes 0 and 1, and the count is 2.
-        leadsQRCode.setFieldsCount(KEY_LEADS_FIELDS_COUNT);
+        leadsQRCode.setFieldsCount(sLeadsFieldsCount);
         if (mUpdate) {
             mDaoSession.getLeadsQRCodeDao().insertOrReplace(leadsQRCode);
         } else {
@@ -449,13 +449,13 @@ public class LeadsV4Parser extends V4Parser {
      * "fields" must be a JSON array; any other node type makes the cast throw ClassCastException.
      * Every element becomes one row, in array order.
      */
-    private void parseQRCodeFields(LeadsQRCode leadsQRCode, JsonNode leadsQRCodeNode) throws IOException {
+    private void parseQRCodeFields(LeadsQRCode leadsQRCode, JsonNode fieldsNode) throws IOException {
 
         if (mUpdate) {
             mDaoSession.getLeadsQRCodeFieldsDao().queryBuilder().buildDelete().executeDeleteWithoutDetachingEntities();
         }
 
-        ArrayNode field = (ArrayNode) leadsQRCodeNode;
+        ArrayNode field = (ArrayNode) fieldsNode;
         Iterator<JsonNode> itField = field.elements();
 
         while (itField.hasNext()) {
@@ -474,10 +474,10 @@ public class LeadsV4Parser extends V4Parser {
                 //for all inQRCode fields, set index
                 if (isInQrcodeValue(node, fields)) {
                     //fields in the QR code get sequential indexes
-                    fields.setIndex(KEY_LEADS_FIELDS_COUNT);
+                    fields.setIndex(sLeadsFieldsCount);
                     // The index is used before the increment, so indexes start at 0 and the
                     // counter ends at the number of in-QR-code fields.
-                    KEY_LEADS_FIELDS_COUNT++;
+                    sLeadsFieldsCount++;
                 }
             }
             if (node.hasNonNull(JSONCODE_QRCODE_FIELDS_LABEL))
