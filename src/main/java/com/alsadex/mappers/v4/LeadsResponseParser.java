@@ -412,17 +412,17 @@ public class LeadsResponseParser extends V4Parser {
         }
         if (parentNode.hasNonNull(JSONCODE_LEADS_CONTENT_FUNCTION)) {
             // Function, company, country, region, sign and store_code are stored as display labels
-            // through getFieldType. Every other field keeps the raw server value.
-            syncLeads.getSyncLeadsContent().setFunction(getFieldType(JSONCODE_LEADS_CONTENT_FUNCTION, parentNode.get(JSONCODE_LEADS_CONTENT_FUNCTION).asText()));
+            // through getFieldLabel. Every other field keeps the raw server value.
+            syncLeads.getSyncLeadsContent().setFunction(getFieldLabel(JSONCODE_LEADS_CONTENT_FUNCTION, parentNode.get(JSONCODE_LEADS_CONTENT_FUNCTION).asText()));
         }
         if (parentNode.hasNonNull(JSONCODE_LEADS_CONTENT_COMPANY)) {
-            syncLeads.getSyncLeadsContent().setCompany(getFieldType(JSONCODE_LEADS_CONTENT_COMPANY, parentNode.get(JSONCODE_LEADS_CONTENT_COMPANY).asText()));
+            syncLeads.getSyncLeadsContent().setCompany(getFieldLabel(JSONCODE_LEADS_CONTENT_COMPANY, parentNode.get(JSONCODE_LEADS_CONTENT_COMPANY).asText()));
         }
         if (parentNode.hasNonNull(JSONCODE_LEADS_CONTENT_ADDRESS)) {
             syncLeads.getSyncLeadsContent().setAddress(parentNode.get(JSONCODE_LEADS_CONTENT_ADDRESS).asText());
         }
         if (parentNode.hasNonNull(JSONCODE_LEADS_CONTENT_COUNTRY)) {
-            syncLeads.getSyncLeadsContent().setCountry(getFieldType(JSONCODE_LEADS_CONTENT_COUNTRY, parentNode.get(JSONCODE_LEADS_CONTENT_COUNTRY).asText()));
+            syncLeads.getSyncLeadsContent().setCountry(getFieldLabel(JSONCODE_LEADS_CONTENT_COUNTRY, parentNode.get(JSONCODE_LEADS_CONTENT_COUNTRY).asText()));
         }
         if (parentNode.hasNonNull(JSONCODE_LEADS_CONTENT_PHONE)) {
             syncLeads.getSyncLeadsContent().setPhone(parentNode.get(JSONCODE_LEADS_CONTENT_PHONE).asText());
@@ -431,13 +431,13 @@ public class LeadsResponseParser extends V4Parser {
             syncLeads.getSyncLeadsContent().setEmail(parentNode.get(JSONCODE_LEADS_CONTENT_EMAIL).asText());
         }
         if (parentNode.hasNonNull(JSONCODE_LEADS_CONTENT_REGION)) {
-            syncLeads.getSyncLeadsContent().setRegion(getFieldType(JSONCODE_LEADS_CONTENT_REGION, parentNode.get(JSONCODE_LEADS_CONTENT_REGION).asText()));
+            syncLeads.getSyncLeadsContent().setRegion(getFieldLabel(JSONCODE_LEADS_CONTENT_REGION, parentNode.get(JSONCODE_LEADS_CONTENT_REGION).asText()));
         }
         if (parentNode.hasNonNull(JSONCODE_LEADS_CONTENT_SIGN)) {
-            syncLeads.getSyncLeadsContent().setSign(getFieldType(JSONCODE_LEADS_CONTENT_SIGN, parentNode.get(JSONCODE_LEADS_CONTENT_SIGN).asText()));
+            syncLeads.getSyncLeadsContent().setSign(getFieldLabel(JSONCODE_LEADS_CONTENT_SIGN, parentNode.get(JSONCODE_LEADS_CONTENT_SIGN).asText()));
         }
         if (parentNode.hasNonNull(JSONCODE_LEADS_CONTENT_STORE_CODE)) {
-            syncLeads.getSyncLeadsContent().setStore_code(getFieldType(JSONCODE_LEADS_CONTENT_STORE_CODE, parentNode.get(JSONCODE_LEADS_CONTENT_STORE_CODE).asText()));
+            syncLeads.getSyncLeadsContent().setStore_code(getFieldLabel(JSONCODE_LEADS_CONTENT_STORE_CODE, parentNode.get(JSONCODE_LEADS_CONTENT_STORE_CODE).asText()));
         }
         if (parentNode.hasNonNull(JSONCODE_LEADS_CONTENT_RPPS)) {
             syncLeads.getSyncLeadsContent().setRPPS(parentNode.get(JSONCODE_LEADS_CONTENT_RPPS).asText());
@@ -750,7 +750,7 @@ public class LeadsResponseParser extends V4Parser {
      * @param value The key of the field to get.
      * @return The label matching the given key, or the given key if none matches.
      */
-    private String getFieldType(String type, String value) {
+    private String getFieldLabel(String type, String value) {
         // greenDAO's unique() returns null when no row matches and throws when more than one
         // LeadsQRCodeFields row has this type, so each type must be configured at most once.
         LeadsQRCodeFields fields = mDaoSession.getLeadsQRCodeFieldsDao().queryBuilder().where(LeadsQRCodeFieldsDao.Properties.Type.eq(type)).build().unique();
