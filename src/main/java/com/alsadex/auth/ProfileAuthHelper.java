@@ -189,7 +189,7 @@ public class ProfileAuthHelper {
                         try {
                             Bundle result = future.getResult();
                             Intent launchAuthLogin = null;
-                            launchAuthLogin = (Intent) result.getParcelable(AccountManager.KEY_INTENT);
+                            launchAuthLogin = result.getParcelable(AccountManager.KEY_INTENT);
                             // a returned login intent is not launched here
                             if (launchAuthLogin == null) {
                                 // Without a login intent, the authenticator has already created
