@@ -16,7 +16,6 @@ import com.alsadex.mappers.exception.MapperException;
 import com.alsadex.mappers.exception.V4ServerException;
 import com.alsadex.models.Encounter;
 import com.alsadex.models.LeadsEncounter;
-import com.alsadex.models.LeadsQRCode;
 import com.alsadex.models.LeadsQRCodeFields;
 import com.alsadex.models.LeadsQualifierQualifiers;
 import com.alsadex.models.ListElement;
@@ -276,8 +275,7 @@ public class LeadsResponseParser extends V4Parser {
             // Reads the whole response into a tree first. Any IOException from reading or parsing
             // is rethrown as a MapperException. Other runtime exceptions, such as a failed cast or
             // number parse, pass through unwrapped.
-            JsonNode jsonNode = jsonParser.readValueAsTree();
-            parseSyncLeads(jsonNode, syncLeadsList);
+            parseSyncLeads(jsonParser.readValueAsTree(), syncLeadsList);
 
         } catch (IOException e) {
             throw new MapperException(e);
@@ -722,8 +720,7 @@ public class LeadsResponseParser extends V4Parser {
         // Uses the last row returned by loadAll() as the current QR code configuration. At least
         // one LeadsQRCode row with a non-null type must exist; otherwise this throws. The type is
         // compared case-sensitively against "vcard".
-        LeadsQRCode lq = lqDao.loadAll().get(lqDao.loadAll().size() - 1);
-        return lq.getType().equals("vcard");
+        return lqDao.loadAll().get(lqDao.loadAll().size() - 1).getType().equals("vcard");
     }
 
     /**
