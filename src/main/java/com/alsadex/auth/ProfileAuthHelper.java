@@ -188,8 +188,7 @@ public class ProfileAuthHelper {
 
                         try {
                             Bundle result = future.getResult();
-                            Intent launchAuthLogin = null;
-                            launchAuthLogin = result.getParcelable(AccountManager.KEY_INTENT);
+                            Intent launchAuthLogin = result.getParcelable(AccountManager.KEY_INTENT);
                             // a returned login intent is not launched here
                             if (launchAuthLogin == null) {
                                 // Without a login intent, the authenticator has already created
