@@ -145,9 +145,8 @@ public class LeadsAuthHelper {
 
     /**
      * Sends the event id and the login and password hints to the authenticator. A returned login
-     * intent is started as GEAuthentActivity with request code 100, the same value as
-     * REQUEST_CODE_CREATE_ACCOUNT. Its outcome then reaches the launcher's onActivityResult, not
-     * callbacks.
+     * intent is started as GEAuthentActivity with request code REQUEST_CODE_CREATE_ACCOUNT. Its
+     * outcome then reaches the launcher's onActivityResult, not callbacks.
      */
     private static void createAccount(final Object activityLauncher, final Context context, AuthOptions authOptions, final Callbacks callbacks) {
         // Checked before the asynchronous call, because the callback relies on one of these two
@@ -178,8 +177,7 @@ public class LeadsAuthHelper {
 
                             try {
                                 Bundle result = future.getResult();
-                                Intent launchAuthLogin = null;
-                                launchAuthLogin = (Intent) result.getParcelable(AccountManager.KEY_INTENT);
+                                Intent launchAuthLogin = result.getParcelable(AccountManager.KEY_INTENT);
                                 if (launchAuthLogin != null) {
                                     // The authenticator's action and extras are copied onto an
                                     // explicit intent for GEAuthentActivity.
@@ -188,9 +186,9 @@ public class LeadsAuthHelper {
                                     intent.putExtras(launchAuthLogin.getExtras());
 
                                     if (activityLauncher instanceof Fragment) {
-                                        ((Fragment) activityLauncher).startActivityForResult(intent, 100);
+                                        ((Fragment) activityLauncher).startActivityForResult(intent, REQUEST_CODE_CREATE_ACCOUNT);
                                     } else if (activityLauncher instanceof Activity) {
-                                        ((Activity) activityLauncher).startActivityForResult(intent, 100);
+                                        ((Activity) activityLauncher).startActivityForResult(intent, REQUEST_CODE_CREATE_ACCOUNT);
                                     }
                                 } else {
                                     String accountName = result.getString(AccountManager.KEY_ACCOUNT_NAME);
