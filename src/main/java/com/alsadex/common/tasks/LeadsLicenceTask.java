@@ -142,7 +142,7 @@ public class LeadsLicenceTask extends GETask {
 			ArrayNode badgeList = rootNode.putArray("leads");
 
 			for (int i = 0; i < mSyncLeadsList.size(); i++) {
-				ObjectNode syncLead = (ObjectNode) badgeList.addObject();
+				ObjectNode syncLead = badgeList.addObject();
 
 				syncLead.put("badge_id", mSyncLeadsList.get(i).getBadgeId());
 				ArrayNode commentNode = syncLead.putArray("comments");
