@@ -46,7 +46,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9-11: the sync task, the sync response and the leads account. */
+/** The sync task, the sync response and the leads account. */
 @RunWith(RobolectricTestRunner.class)
 public class LeadsLicenceTaskTest {
 

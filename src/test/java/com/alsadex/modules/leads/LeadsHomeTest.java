@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-3: the leads entry from the home, the login and the leads home's tiles. */
+/** The leads entry from the home, the login and the leads home's tiles. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LeadsTestHost.AuthenticatorShadow.class)
 public class LeadsHomeTest {

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: a scanned badge becomes a lead, is sent to the backend and its details open. */
+/** A scanned badge becomes a lead, is sent to the backend and its details open. */
 @RunWith(RobolectricTestRunner.class)
 public class LeadsScanTest {
 

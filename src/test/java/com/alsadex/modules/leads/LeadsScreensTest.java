@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5-8: the leads list, a lead's details, the qualifiers and the export. */
+/** The leads list, a lead's details, the qualifiers and the export. */
 @RunWith(RobolectricTestRunner.class)
 public class LeadsScreensTest {
 
