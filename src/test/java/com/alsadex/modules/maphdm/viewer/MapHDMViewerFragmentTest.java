@@ -477,14 +477,14 @@ public class MapHDMViewerFragmentTest {
         session.getLnsEntityDao().insert(new LnsEntity("e5", "lns", null, "Epsilon", null, null, null, null, null, null, false, false));
         session.getLnsFieldDao().insert(new LnsField(null, "e5", "fd", "999"));
         new GeoIdTourAction(mActivity, "101, 999").performClick();
-        final MapHDMViewerFragment gap = ready();
+        final MapHDMViewerFragment offMap = ready();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return ((ViewGroup) find(gap, R.id.map_tour_container)).getChildCount() > 0;
+                return ((ViewGroup) find(offMap, R.id.map_tour_container)).getChildCount() > 0;
             }
         });
-        assertEquals(2, ((ViewGroup) ((ViewGroup) ((ViewGroup) find(gap, R.id.map_tour_container)).getChildAt(0)).getChildAt(0)).getChildCount());
-        assertTrue(gap.getMapView().getLines().isEmpty());
+        assertEquals(2, ((ViewGroup) ((ViewGroup) ((ViewGroup) find(offMap, R.id.map_tour_container)).getChildAt(0)).getChildAt(0)).getChildCount());
+        assertTrue(offMap.getMapView().getLines().isEmpty());
 
         // Leaving the map while a tour icon still loads.
         ServerSocket server = new ServerSocket(0);
@@ -504,12 +504,12 @@ public class MapHDMViewerFragmentTest {
             }
         });
         assertFalse(((AsyncTask<?, ?, ?>) left.mTourTask).isCancelled());
-        assertEquals(gap, ready());
+        assertEquals(offMap, ready());
 
         // With no map module stored the tour action does nothing.
         session.getMapHDMobilModuleDao().deleteAll();
         new GeoIdTourAction(mActivity, "101").performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(gap, mActivity.getSupportFragmentManager().findFragmentById(R.id.fragment_container));
+        assertEquals(offMap, mActivity.getSupportFragmentManager().findFragmentById(R.id.fragment_container));
     }
 }
