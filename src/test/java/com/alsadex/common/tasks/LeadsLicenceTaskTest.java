@@ -161,8 +161,7 @@ public class LeadsLicenceTaskTest {
 
     @Test
     public void responseStoresLeadsAndQualifiersAndTellsTheTrackedLeadsOutcome() throws Exception {
-        ListItem list = new ListItem("companies");
-        mSession.getListItemDao().insert(list);
+        mSession.getListItemDao().insert(new ListItem("companies"));
         mSession.getListElementDao().insert(new ListElement(null, "companies", "ACM", "Acme Corp"));
         for (LeadsQRCodeFields field : mSession.getLeadsQRCodeFieldsDao().loadAll()) {
             if ("company".equals(field.getType())) {

@@ -116,14 +116,13 @@ public class LeadsHomeTest {
         assertNotNull(LeadsAuthHelper.getAuthTokenOrNull(activity, EVENT));
 
         shadowOf(activity).receiveResult(loginIntent, Activity.RESULT_OK, null);
-        final GEMainActivity main = activity;
         assertTrue(top(activity) instanceof LeadsModuleFragment);
         Intent service = shadowOf(activity).getNextStartedService();
         assertEquals(UploadTaskService.class.getName(), service.getComponent().getClassName());
         Robolectric.buildService(UploadTaskService.class, service).create().startCommand(0, 1);
         await(new Callable<Boolean>() {
             public Boolean call() {
-                return "1".equals(((TextView) main.findViewById(R.id.textview_leads_counter)).getText().toString());
+                return "1".equals(((TextView) activity.findViewById(R.id.textview_leads_counter)).getText().toString());
             }
         });
         LeadsEncounter stored = Application.getInstance().getCurrentDaoSession().getLeadsEncounterDao().loadAll().get(0);

@@ -1,7 +1,6 @@
 package com.alsadex.modules.leads;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -246,8 +245,7 @@ public class LeadsScreensTest {
         LinearLayout rows = (LinearLayout) top(mActivity).getView().findViewById(R.id.linearLayoutVertical);
         ((android.view.ViewGroup) ((LinearLayout) rows.getChildAt(1)).getChildAt(1)).getChildAt(0).performClick();
         idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((AlertDialog) dialog).getListView().performItemClick(null, 1, 1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         idle();
 
         Intent chooser = shadowOf(mActivity).getNextStartedActivity();
