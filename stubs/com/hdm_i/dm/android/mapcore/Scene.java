@@ -39,7 +39,7 @@ public class Scene {
     public void dispose() {
     }
 
-    /** The objects whose position lies under (x, y), one PointInfo each. */
+    /** The objects whose position lies under (px, py), one PointInfo each. */
     public PointInfo[] traceVerticalRay(float px, float py) {
         List<PointInfo> infos = new ArrayList<>();
         for (int i = 0; i < id.length; i++) {

@@ -70,7 +70,7 @@ public class HomeTest {
         return (ViewPager) activity.findViewById(R.id.viewpager);
     }
 
-    /** The grid cell of the button titled "Button i", on whichever page the pager has it. */
+    /** Taps the grid cell of the button titled "Button i", on whichever page the pager has it. */
     private static void tap(GEMainActivity activity, int i) {
         ViewPager pager = pager(activity);
         for (int p = 0; p < pager.getChildCount(); p++) {
