@@ -59,7 +59,7 @@ public class LeadsLeadsDetailsFragment extends LeadsBasicFragment implements Tex
 	 * ASCII record separator (char 30) splits one entry into type and value. For example, "home" +
 	 * char 30 + "12 Main St" + char 29 + "work" + char 30 + "1 Quay Rd" holds two addresses.
 	 */
-	private final String typeDateSeparator = String.valueOf((char)30);
+	private final String typeDataSeparator = String.valueOf((char)30);
 
 	private LinearLayout llBadge, llIdentityContainer, llLastname, llFirstname, llFunction, llCompany, llCountry, llRegion, llSign, llAddressContainer, llAddress, llAddressExtra1, llAddressExtra2, llPhoneContainer, llPhoneExtra1, llPhoneExtra2, llEmailContainer, llEmailExtra1, llEmailExtra2, llStoreCode, llRPPS, llPhone, llEmail, llComment1, llComment2, llComment3, llComment4, llComment5, llQualifiers, llDate;
 	private TextView tvAddress, tvEmails, tvPhones, tvComments, tvQualifiers, tvIdentity;
@@ -301,7 +301,7 @@ public class LeadsLeadsDetailsFragment extends LeadsBasicFragment implements Tex
 				// saveValues can write it back unchanged; later entries are kept as stored.
 				final String[] address_split = leadsEnc.getAddress().split(arrayFieldsSeparator);
 				for (int i = 0; i < address_split.length && i < addressesType.length; i++) {
-					final String[] typeData_split = address_split[i].split(typeDateSeparator);
+					final String[] typeData_split = address_split[i].split(typeDataSeparator);
 
 					// The slot index is shared with the row index: slot 0 is the main row, and
 					// slots 1 and 2 are the extra rows.
@@ -318,7 +318,7 @@ public class LeadsLeadsDetailsFragment extends LeadsBasicFragment implements Tex
 			if (!TextUtils.isEmpty(leadsEnc.getPhone())) {
 				final String[] phone_split = leadsEnc.getPhone().split(arrayFieldsSeparator);
 				for (int i = 0; i < phone_split.length && i < telsType.length; i++) {
-					final String[] typeData_split = phone_split[i].split(typeDateSeparator);
+					final String[] typeData_split = phone_split[i].split(typeDataSeparator);
 					telsType[i] = typeData_split[0];
 					if (i == 0)
 						getEditText(llPhone).setText(typeData_split[1]);
@@ -332,7 +332,7 @@ public class LeadsLeadsDetailsFragment extends LeadsBasicFragment implements Tex
 			if (!TextUtils.isEmpty(leadsEnc.getMail())) {
 				final String[] mail_split = leadsEnc.getMail().split(arrayFieldsSeparator);
 				for (int i = 0; i < mail_split.length && i < mailsType.length; i++) {
-					final String[] typeData_split = mail_split[i].split(typeDateSeparator);
+					final String[] typeData_split = mail_split[i].split(typeDataSeparator);
 					mailsType[i] = typeData_split[0];
 					if (i == 0)
 						getEditText(llEmail).setText(typeData_split[1]);
@@ -414,25 +414,25 @@ public class LeadsLeadsDetailsFragment extends LeadsBasicFragment implements Tex
 				if (leadsEnc.getAddress() != null) {
 					address_split = leadsEnc.getAddress().split(arrayFieldsSeparator);
 					if (address_split.length > 0)
-						address = address_split[0].split(typeDateSeparator)[1];
+						address = address_split[0].split(typeDataSeparator)[1];
 				}
 
 				final String[] mail_split;
 				if (leadsEnc.getMail() != null) {
 					mail_split = leadsEnc.getMail().split(arrayFieldsSeparator);
 					if (mail_split.length > 0)
-						mail1 = mail_split[0].split(typeDateSeparator)[1];
+						mail1 = mail_split[0].split(typeDataSeparator)[1];
 					if (mail_split.length > 1)
-						mail2 = mail_split[1].split(typeDateSeparator)[1];
+						mail2 = mail_split[1].split(typeDataSeparator)[1];
 				}
 
 				final String[] phone_split;
 				if (leadsEnc.getPhone() != null) {
 					phone_split = leadsEnc.getPhone().split(arrayFieldsSeparator);
 					if (phone_split.length > 0)
-						phone1 = phone_split[0].split(typeDateSeparator)[1];
+						phone1 = phone_split[0].split(typeDataSeparator)[1];
 					if (phone_split.length > 1)
-						phone2 = phone_split[1].split(typeDateSeparator)[1];
+						phone2 = phone_split[1].split(typeDataSeparator)[1];
 				}
 
 			} else {
@@ -587,9 +587,9 @@ public class LeadsLeadsDetailsFragment extends LeadsBasicFragment implements Tex
 	private void setQualifiers() {
 		llQualifiers.removeAllViews();
 
-		final LeadsQualifierQualifiersDao daoSession = Application.getInstance().getDaoSession(getEventID()).getLeadsQualifierQualifiersDao();
+		final LeadsQualifierQualifiersDao qualifiersDao = Application.getInstance().getDaoSession(getEventID()).getLeadsQualifierQualifiersDao();
 		// All qualifiers of the event are listed. Each one becomes a checkable row.
-		final List<LeadsQualifierQualifiers> qualifiersList = daoSession.queryBuilder().build().list();
+		final List<LeadsQualifierQualifiers> qualifiersList = qualifiersDao.queryBuilder().build().list();
 
 		if (qualifiersList.size() > 0)
 			tvQualifiers.setVisibility(View.VISIBLE);
@@ -617,13 +617,13 @@ public class LeadsLeadsDetailsFragment extends LeadsBasicFragment implements Tex
 			// The tag "<id>_<checked>" records the state at bind or last save, for example
 			// "42_true". The id must not contain "_" because readers split on it.
 			checkableLinearLayout.setTag(lq.get_id() + "_" + String.valueOf(checkableLinearLayout.isChecked()));
-			checkableLinearLayout.setOnClickListener(mOnProductClickListener);
+			checkableLinearLayout.setOnClickListener(mOnQualifierClickListener);
 
 			llQualifiers.addView(checkableLinearLayout);
 		}
 	}
 
-	private View.OnClickListener mOnProductClickListener = new View.OnClickListener() {
+	private View.OnClickListener mOnQualifierClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			final LeadsCheckableLinearLayout view = (LeadsCheckableLinearLayout) v;
@@ -673,31 +673,31 @@ public class LeadsLeadsDetailsFragment extends LeadsBasicFragment implements Tex
 			// uses its own slot's type. For example, an empty main row with a filled extra1 stores
 			// one entry typed with addressesType[1].
 			if (!TextUtils.isEmpty(getEditText(llAddress).getText().toString().trim()))
-				addresses.add(addressesType[0] + typeDateSeparator + removeTypeDataDelimiter(getEditText(llAddress).getText().toString()));
+				addresses.add(addressesType[0] + typeDataSeparator + removeTypeDataDelimiter(getEditText(llAddress).getText().toString()));
 			if (!TextUtils.isEmpty(getEditText(llAddressExtra1).getText().toString().trim()))
-				addresses.add(addressesType[1] + typeDateSeparator + removeTypeDataDelimiter(getEditText(llAddressExtra1).getText().toString()));
+				addresses.add(addressesType[1] + typeDataSeparator + removeTypeDataDelimiter(getEditText(llAddressExtra1).getText().toString()));
 			if (!TextUtils.isEmpty(getEditText(llAddressExtra2).getText().toString().trim()))
-				addresses.add(addressesType[2] + typeDateSeparator + removeTypeDataDelimiter(getEditText(llAddressExtra2).getText().toString()));
+				addresses.add(addressesType[2] + typeDataSeparator + removeTypeDataDelimiter(getEditText(llAddressExtra2).getText().toString()));
 			addresses.addAll(extraEntries(enc.getAddress()));
 			enc.setAddress(CollectionsUtils.join(arrayFieldsSeparator, addresses));
 
 			final ArrayList<String> tels = new ArrayList<>();
 			if (!TextUtils.isEmpty(getEditText(llPhone).getText().toString().trim()))
-				tels.add(telsType[0] + typeDateSeparator + removeTypeDataDelimiter(getEditText(llPhone).getText().toString()));
+				tels.add(telsType[0] + typeDataSeparator + removeTypeDataDelimiter(getEditText(llPhone).getText().toString()));
 			if (!TextUtils.isEmpty(getEditText(llPhoneExtra1).getText().toString().trim()))
-				tels.add(telsType[1] + typeDateSeparator + removeTypeDataDelimiter(getEditText(llPhoneExtra1).getText().toString()));
+				tels.add(telsType[1] + typeDataSeparator + removeTypeDataDelimiter(getEditText(llPhoneExtra1).getText().toString()));
 			if (!TextUtils.isEmpty(getEditText(llPhoneExtra2).getText().toString().trim()))
-				tels.add(telsType[2] + typeDateSeparator + removeTypeDataDelimiter(getEditText(llPhoneExtra2).getText().toString()));
+				tels.add(telsType[2] + typeDataSeparator + removeTypeDataDelimiter(getEditText(llPhoneExtra2).getText().toString()));
 			tels.addAll(extraEntries(enc.getPhone()));
 			enc.setPhone(CollectionsUtils.join(arrayFieldsSeparator, tels));
 
 			final ArrayList<String> mails = new ArrayList<>();
 			if (!TextUtils.isEmpty(getEditText(llEmail).getText().toString().trim()))
-				mails.add(mailsType[0] + typeDateSeparator + removeTypeDataDelimiter(getEditText(llEmail).getText().toString()));
+				mails.add(mailsType[0] + typeDataSeparator + removeTypeDataDelimiter(getEditText(llEmail).getText().toString()));
 			if (!TextUtils.isEmpty(getEditText(llEmailExtra1).getText().toString().trim()))
-				mails.add(mailsType[1] + typeDateSeparator + removeTypeDataDelimiter(getEditText(llEmailExtra1).getText().toString()));
+				mails.add(mailsType[1] + typeDataSeparator + removeTypeDataDelimiter(getEditText(llEmailExtra1).getText().toString()));
 			if (!TextUtils.isEmpty(getEditText(llEmailExtra2).getText().toString().trim()))
-				mails.add(mailsType[2] + typeDateSeparator + removeTypeDataDelimiter(getEditText(llEmailExtra2).getText().toString()));
+				mails.add(mailsType[2] + typeDataSeparator + removeTypeDataDelimiter(getEditText(llEmailExtra2).getText().toString()));
 			mails.addAll(extraEntries(enc.getMail()));
 			enc.setMail(CollectionsUtils.join(arrayFieldsSeparator, mails));
 
@@ -758,12 +758,12 @@ public class LeadsLeadsDetailsFragment extends LeadsBasicFragment implements Tex
 		return linearLayout.getChildAt(1) instanceof EditText ? (EditText) linearLayout.getChildAt(1) : new EditText(getActivity());
 	}
 
-	String charSequence = "";
+	String textBeforeChange = "";
 
 	@Override
 	public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 		// Keeps the text before the change so onTextChanged can compare old and new.
-		charSequence = String.valueOf(s);
+		textBeforeChange = String.valueOf(s);
 	}
 
 	@Override
@@ -771,9 +771,9 @@ public class LeadsLeadsDetailsFragment extends LeadsBasicFragment implements Tex
 		if (!wasModified()) {
 			// A change counts only once the screen is resumed, so filling the fields during bind
 			// doesn't mark the lead modified, while typing into an empty field or clearing one does.
-			if (!String.valueOf(s).equals(charSequence) && isResumed()) {
+			if (!String.valueOf(s).equals(textBeforeChange) && isResumed()) {
 				setWasModified(true);
-				charSequence = "";
+				textBeforeChange = "";
 			}
 		}
 	}
@@ -819,6 +819,6 @@ public class LeadsLeadsDetailsFragment extends LeadsBasicFragment implements Tex
 	private String removeTypeDataDelimiter(String typeData) {
 		// Strips both separator characters so typed text can't add extra entries or split an entry
 		// into a wrong type and value. It also trims surrounding spaces.
-		return typeData.replace(typeDateSeparator, "").replace(arrayFieldsSeparator, "").trim();
+		return typeData.replace(typeDataSeparator, "").replace(arrayFieldsSeparator, "").trim();
 	}
 }

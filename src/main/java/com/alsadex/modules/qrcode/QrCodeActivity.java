@@ -105,13 +105,13 @@ public class QrCodeActivity extends GEBaseActivity implements LeadsEncSynchroniz
 
                 // To determine if there is an encoding and/or prefix
                 if (!TextUtils.isEmpty(qrCodeType)) {
-                    ParsedResult parser = ResultParser.parseResult(result);
-                    String customQRCode = parser.toString();
+                    ParsedResult parsed = ResultParser.parseResult(result);
+                    String customQRCode = parsed.toString();
 
                     // It is a VCARD QR code
-                    if (parser.getType() == ParsedResultType.ADDRESSBOOK) {
+                    if (parsed.getType() == ParsedResultType.ADDRESSBOOK) {
                         scannedQRCodeType = QRCODE_TYPE_VCARD;
-                    } else if (parser.getType() == ParsedResultType.TEXT){
+                    } else if (parsed.getType() == ParsedResultType.TEXT){
                         // It proceeds only if the QR code searched is a CUSTOM QR code
                         if (qrCodeType.equals(QRCODE_TYPE_CUSTOM)) {
                             String customQRCodeDecode = customQRCode;
@@ -169,7 +169,7 @@ public class QrCodeActivity extends GEBaseActivity implements LeadsEncSynchroniz
                             restartScan();
                             return;
                         }
-                    } else if (parser.getType() == ParsedResultType.URI) {
+                    } else if (parsed.getType() == ParsedResultType.URI) {
                         String customQRCodeWithLandingPage = customQRCode;
                         String link_name;
                         String id;
