@@ -211,7 +211,7 @@ public class LeadsLeadsFragment extends LeadsBasicFragment implements ViewStub.O
 
     public static void setLeadsList() {
 
-        DaoSession daoSession = ((Application) Application.getInstance()).getDaoSession(Application.getInstance().getEventId());
+        DaoSession daoSession = Application.getInstance().getDaoSession(Application.getInstance().getEventId());
         LeadsEncounterDao encounterDao = daoSession.getLeadsEncounterDao();
         // Loads every stored encounter of the current event, with no filter.
         encounterList = encounterDao.queryBuilder().build().list();

@@ -256,9 +256,9 @@ public class QrCodeActivity extends GEBaseActivity implements LeadsEncSynchroniz
                                 LeadsEncounterDao dao = Application.getInstance().getDaoSession(Application.getInstance().getEventId()).getLeadsEncounterDao();
                                 LeadsEncounter leadsEncounter;
                                 if (vcard)
-                                    leadsEncounter = (LeadsEncounter) dao.queryBuilder().where(LeadsEncounterDao.Properties.Id.eq(encounterId)).build().unique();
+                                    leadsEncounter = dao.queryBuilder().where(LeadsEncounterDao.Properties.Id.eq(encounterId)).build().unique();
                                 else
-                                    leadsEncounter = (LeadsEncounter) dao.queryBuilder().where(LeadsEncounterDao.Properties.Badge.eq(encounterId)).build().unique();
+                                    leadsEncounter = dao.queryBuilder().where(LeadsEncounterDao.Properties.Badge.eq(encounterId)).build().unique();
                                 // This activity receives the end-of-sync event, so it can close
                                 // itself once the lead is stored.
                                 LeadsLicenceTask.setLeadsEncSynchronizedEventListener(mListener);
