@@ -29,8 +29,7 @@ public class LeadsAskForLoginFragment extends GEBasicFragment<LeadsModuleProvide
     private Button mLoginButton;
 
     public static Fragment newInstance() {
-        Fragment f = new LeadsAskForLoginFragment();
-        return f;
+        return new LeadsAskForLoginFragment();
     }
 
     @Override

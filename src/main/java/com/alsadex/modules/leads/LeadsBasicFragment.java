@@ -84,7 +84,7 @@ public abstract class LeadsBasicFragment extends GEBasicFragment<LeadsModuleProv
     }
 
     public void goToLeadsDetails(String encounterId) {
-        Fragment fragment = new LeadsLeadsDetailsFragment().newInstance(getModuleId(), encounterId);
+        Fragment fragment = LeadsLeadsDetailsFragment.newInstance(getModuleId(), encounterId);
         ((GEMainActivity)getActivity()).addFragment(fragment, "fragment_lead_details");
     }
 

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.FragmentManager;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -76,15 +75,13 @@ public class LeadsLeadsDetailsFragment extends LeadsBasicFragment implements Tex
 
 	public static LeadsLeadsDetailsFragment newInstance(final String moduleID) {
 		final LeadsLeadsDetailsFragment ret = new LeadsLeadsDetailsFragment();
-		final Bundle args = LeadsBasicFragment.buildBundle(moduleID);
-		ret.setArguments(args);
+		ret.setArguments(LeadsBasicFragment.buildBundle(moduleID));
 		return ret;
 	}
 
 	public static LeadsLeadsDetailsFragment newInstance(final String moduleID, String encounterId) {
 		final LeadsLeadsDetailsFragment ret = new LeadsLeadsDetailsFragment();
-		final Bundle args = LeadsBasicFragment.buildBundle(moduleID, encounterId);
-		ret.setArguments(args);
+		ret.setArguments(LeadsBasicFragment.buildBundle(moduleID, encounterId));
 		return ret;
 	}
 
@@ -390,8 +387,7 @@ public class LeadsLeadsDetailsFragment extends LeadsBasicFragment implements Tex
 				// Deletes first, then pops. The delete clears the modified flag, so the onPause
 				// caused by leaving the screen doesn't save the removed encounter back.
 				deleteLeadsEncounter(String.valueOf(leadsEnc.getId()));
-				FragmentManager fm = getFragmentManager();
-				fm.popBackStack();
+				getFragmentManager().popBackStack();
 				break;
 			default:
 				return super.onOptionsItemSelected(item);

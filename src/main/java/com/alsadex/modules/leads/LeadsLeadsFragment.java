@@ -72,8 +72,7 @@ public class LeadsLeadsFragment extends LeadsBasicFragment implements ViewStub.O
 
     public static LeadsLeadsFragment newInstance(String moduleId) {
         LeadsLeadsFragment ret = new LeadsLeadsFragment();
-        Bundle args = buildBundle(moduleId);
-        ret.setArguments(args);
+        ret.setArguments(buildBundle(moduleId));
         return ret;
     }
 

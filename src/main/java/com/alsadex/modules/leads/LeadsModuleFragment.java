@@ -10,8 +10,6 @@ import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
 import android.util.TypedValue;
 import android.view.Display;
@@ -80,16 +78,14 @@ public class LeadsModuleFragment extends LeadsBasicFragment implements UpdateLea
 
             // The options menu is rebuilt before the leads list fragment is added.
             getActivity().invalidateOptionsMenu();
-            LeadsLeadsFragment fragmentLL = new LeadsLeadsFragment();
-            Fragment fragment = fragmentLL.newInstance(getModuleId());
+            Fragment fragment = LeadsLeadsFragment.newInstance(getModuleId());
             ((GEMainActivity) getActivity()).addFragment(fragment, "fragment_lead_list");
         }
     };
     private OnClickListener mOnQualifierClickListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
-            LeadsQualifierFragment fragmentQF = new LeadsQualifierFragment();
-            Fragment fragment = fragmentQF.newInstance(getModuleId());
+            Fragment fragment = LeadsQualifierFragment.newInstance(getModuleId());
             ((GEMainActivity) getActivity()).addFragment(fragment, "fragment_qualifiers_list");
         }
     };
@@ -121,8 +117,7 @@ public class LeadsModuleFragment extends LeadsBasicFragment implements UpdateLea
 
     public static LeadsModuleFragment newInstance(String moduleId) {
         LeadsModuleFragment ret = new LeadsModuleFragment();
-        Bundle args = LeadsBasicFragment.buildBundle(moduleId);
-        ret.setArguments(args);
+        ret.setArguments(LeadsBasicFragment.buildBundle(moduleId));
         return ret;
     }
 
@@ -359,8 +354,7 @@ public class LeadsModuleFragment extends LeadsBasicFragment implements UpdateLea
     public void onEventMainThread(LeadsCount event) {
         // Detaching and re-attaching this fragment destroys and recreates its view, so the tiles
         // are rebuilt.
-        FragmentTransaction ft = getFragmentManager().beginTransaction();
-        ft.detach(this).attach(this).commit();
+        getFragmentManager().beginTransaction().detach(this).attach(this).commit();
     }
 
     //! Check CAMERA Permission before launching QRcode
@@ -402,9 +396,8 @@ public class LeadsModuleFragment extends LeadsBasicFragment implements UpdateLea
             // Request code 9 must match the export case in onRequestPermissionsResult.
             requestPermissions(PERMISSIONS_STORAGE,9);
         } else {
-            FragmentManager fm = getFragmentManager();
             // The tag lookup keeps repeated taps from stacking several export dialogs.
-            if (fm.findFragmentByTag("leads_export_dialog") == null) {
+            if (getFragmentManager().findFragmentByTag("leads_export_dialog") == null) {
                 LeadsExportDialogFragment.newInstance().show(getFragmentManager(), "leads_export_dialog");
             }
         }

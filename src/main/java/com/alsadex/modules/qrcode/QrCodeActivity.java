@@ -182,8 +182,7 @@ public class QrCodeActivity extends GEBaseActivity implements LeadsEncSynchroniz
                                 id = String.valueOf(Application.getInstance().getEventId());
                                 // Proceeds only if it is the same event
                                 if (!link_split[0].endsWith(id)) {
-                                    QrCodeDispatcher dispatcher = new QrCodeDispatcher(QrCodeActivity.this, getEventID());
-                                    dispatcher.dispatch(result);
+                                    new QrCodeDispatcher(QrCodeActivity.this, getEventID()).dispatch(result);
                                     return;
                                 }
 
@@ -272,8 +271,7 @@ public class QrCodeActivity extends GEBaseActivity implements LeadsEncSynchroniz
                         restartScan();
                     }
                 } else {
-                    QrCodeDispatcher dispatcher = new QrCodeDispatcher(QrCodeActivity.this, getEventID());
-                    dispatcher.dispatch(result);
+                    new QrCodeDispatcher(QrCodeActivity.this, getEventID()).dispatch(result);
                 }
             }
         });
@@ -321,8 +319,7 @@ public class QrCodeActivity extends GEBaseActivity implements LeadsEncSynchroniz
      * Shows the raw scanned text to the user as the wrong-code message.
      */
     public void toastWrongQRCode(String scannedResult) {
-        Toast toast = Toast.makeText(getApplicationContext(), scannedResult, Toast.LENGTH_LONG);
-        toast.show();
+        Toast.makeText(getApplicationContext(), scannedResult, Toast.LENGTH_LONG).show();
     }
 
     public static void restartScan() {
@@ -400,7 +397,6 @@ public class QrCodeActivity extends GEBaseActivity implements LeadsEncSynchroniz
 
         try{
             byte[] data = Base64.decode(text, Base64.DEFAULT);
-            String temp = new String(data, "UTF-8");
             isEncoded = true;
         } catch(Exception e) {
             isEncoded = false;
