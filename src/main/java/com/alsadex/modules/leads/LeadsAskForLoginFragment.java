@@ -81,7 +81,7 @@ public class LeadsAskForLoginFragment extends GEBasicFragment<LeadsModuleProvide
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // Result of the account selection started by the auth helper
-        if (requestCode == 100) {
+        if (requestCode == LeadsAuthHelper.REQUEST_CODE_CREATE_ACCOUNT) {
             // Any result other than OK, including a back press, is reported as a cancellation.
             if (resultCode == Activity.RESULT_OK) {
                 loginSuccess();

@@ -523,7 +523,7 @@ public class LeadsLeadsDetailsFragment extends LeadsBasicFragment implements Tex
 	public void setEditable(final EditText editText, boolean editable) {
 		if (editable) {
 			// View.setBackground exists only from API 16, so older devices use the older setter.
-			if (Build.VERSION.SDK_INT < 16)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 				editText.setBackgroundDrawable(getResources().getDrawable(R.drawable.abc_edit_text_material));
 			else
 				editText.setBackground(getResources().getDrawable(R.drawable.abc_edit_text_material));

@@ -370,7 +370,7 @@ public class QrCodeActivity extends GEBaseActivity implements LeadsEncSynchroniz
     }
 
     // This snippet hides the system bars.
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void hideSystemUI() {
         // Set the content to appear under the system bars so that the content
         // doesn't resize when the system bars hide and show.
