@@ -45,7 +45,7 @@ public class QrCodeActivity extends GEBaseActivity implements LeadsEncSynchroniz
     public static final String QRCODE_TYPE_CUSTOM = "custom";
 
     public static String qrCodeType;    // Type of QR code searched
-    private static boolean fromLeads;   // boolean to know if we come from Attendees module or else
+    private static boolean fromLeads;   // boolean to know if we come from Leads module or else
     private static ZXingFragment fragment;
     private static boolean fromMapHD;
     public static boolean fromQRCodeActivity = false;
