@@ -510,7 +510,7 @@ public abstract class MasterMapFragment extends BasicMapViewerFragment<MapHDMobi
         public void beforeStart(ObjectsQuery query) {
             float cameraDistance = 0;
             if (mapView != null) {
-                cameraDistance = (float) mapView.getCamera().getEye().getZ();
+                cameraDistance = mapView.getCamera().getEye().getZ();
             }
             // The lock is taken here and released in afterFinish, so process runs while it is
             // held. The setters block until a query finishes, which keeps a pass from seeing

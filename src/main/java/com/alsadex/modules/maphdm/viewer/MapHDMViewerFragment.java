@@ -740,7 +740,6 @@ public class MapHDMViewerFragment extends MasterMapFragment
         for (int i = 0; i< tourItemList.size(); i++) {
             final TourItem item = tourItemList.get(i);
             View view = mInflater.inflate(R.layout.map_maptour_list_item, null);
-            LinearLayout linearLayout = (LinearLayout) view;
             ImageView imageView = (ImageView) view.findViewById(R.id.imageview_maptour_item_icon);
             SubtitableTextView subtitableTextView = (SubtitableTextView) view.findViewById(R.id.textview_maptour_item_name);
             View divider = view.findViewById(R.id.view_maptour_item_divider);
@@ -767,9 +766,9 @@ public class MapHDMViewerFragment extends MasterMapFragment
                 divider.setVisibility(View.GONE);
             }
 
-            linearLayout.setLayoutParams(lp);
+            view.setLayoutParams(lp);
 
-            linearLayout.setOnClickListener(new View.OnClickListener() {
+            view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     LnsModuleDispatcher lnsModuleDispatcher = new LnsModuleDispatcher(getActivity(), getEventID());
@@ -778,7 +777,7 @@ public class MapHDMViewerFragment extends MasterMapFragment
                 }
             });
 
-            mTourWaypointList.addView(linearLayout);
+            mTourWaypointList.addView(view);
 
             GeoItem geoitem = getProvider().getGeoItemByGeoId(getMapView(), String.valueOf(item.getGeoId()));
 
@@ -996,7 +995,7 @@ public class MapHDMViewerFragment extends MasterMapFragment
             for (int i = 0; i < mTourGeoIds.size(); i++) {
                 LnsEntity entity;
                 // XXX one LNS per geoid; a stop without one has nothing to show and is skipped
-                List<LnsEntity> entities = ((MapHDMobilModuleProvider) getProvider()).getLnsList(((MapHDMobilModuleProvider) getProvider()).getLnsFieldList(), mTourGeoIds.get(i));
+                List<LnsEntity> entities = getProvider().getLnsList(getProvider().getLnsFieldList(), mTourGeoIds.get(i));
                 if (entities.isEmpty())
                     continue;
                 entity = entities.get(0);
@@ -1281,7 +1280,7 @@ public class MapHDMViewerFragment extends MasterMapFragment
         }
 
         public List<LnsEntity> getLnsList(String geoId) {
-            return ((MapHDMobilModuleProvider) getProvider()).getLnsList(mLnsFieldList, geoId);
+            return getProvider().getLnsList(mLnsFieldList, geoId);
         }
 
         public List<Bitmap> getLnsIcons(List<LnsEntity> lnsEntities){
@@ -1487,7 +1486,7 @@ public class MapHDMViewerFragment extends MasterMapFragment
             edit.apply();
             if (isChecked) {
 
-                ArrayList<String> geoIds = ((MapHDMobilModuleProvider) getProvider()).getBookmarkedGeoIds();
+                ArrayList<String> geoIds = getProvider().getBookmarkedGeoIds();
                 long[] ids = new long[geoIds.size()];
                 for (int i = 0; i < geoIds.size(); i++) {
                     ids[i] = Long.parseLong(geoIds.get(i));
@@ -1670,9 +1669,9 @@ public class MapHDMViewerFragment extends MasterMapFragment
 
             // When bookmarks are on, their pins are re-added each time the buttons refresh, so
             // they survive a map reload.
-            if (!CollectionsUtils.isEmpty(((MapHDMobilModuleProvider) getProvider()).getBookmarkedGeoIds())) {
+            if (!CollectionsUtils.isEmpty(getProvider().getBookmarkedGeoIds())) {
                 if (mBookmarkEnabled) {
-                    for (String geoid : ((MapHDMobilModuleProvider) getProvider()).getBookmarkedGeoIds()) {
+                    for (String geoid : getProvider().getBookmarkedGeoIds()) {
                         GeoItem geoitem = getProvider().getGeoItemByGeoId(getMapView(), geoid);
 
                         if (overlayManager != null && geoitem != null) {
