@@ -427,8 +427,7 @@ public abstract class MasterMapFragment extends BasicMapViewerFragment<MapHDMobi
             }
             
             if (getProvider().hasCareerPointFilter() ){
-            	FilterItem itemCP = new FilterItem(FilterItem.CareerPopint, true, 7);
-            	result.add(0, itemCP);
+            	result.add(0, new FilterItem(FilterItem.CareerPopint, true, 7));
             }
             
             // Bookmarks is offered when MyVisit needs no authentication or the profile is
@@ -436,8 +435,7 @@ public abstract class MasterMapFragment extends BasicMapViewerFragment<MapHDMobi
             if (!BooleanUtils.falseIfNull(MyVisitModuleProvider.getInstance().needAuthent())
                     || BooleanUtils.falseIfNull(ProfileModuleProvider.getInstance(Application
                             .getInstance().getEventId()).isConnected())) {
-	            FilterItem item = new FilterItem(FilterItem.Bookmarks, true, -1);
-	        	result.add(0, item);
+	        	result.add(0, new FilterItem(FilterItem.Bookmarks, true, -1));
 	        }
         } else {
             result = null;
@@ -629,8 +627,7 @@ public abstract class MasterMapFragment extends BasicMapViewerFragment<MapHDMobi
             Pair<Short, Short> zz = new Pair<Short, Short>((short) type,
                     (short) subtype);
 
-            Pair<Float, Float> distance = new Pair<Float, Float>(near, far);
-            _distanceList.put(zz, distance);
+            _distanceList.put(zz, new Pair<Float, Float>(near, far));
             _typesLock.unlock();
         }
 

@@ -17,7 +17,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.util.Log;
-import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -454,9 +453,7 @@ public class MapHDMViewerFragment extends MasterMapFragment
                 String boothName = getProvider().getBoothNameByGeoId(getMapView(), qrcodeGeoId);
 
                 if (!TextUtils.isEmpty(boothName)) {
-                    Router.Point rp = new Router.Point(geoItem.x, geoItem.y, geoItem.floor);
-
-                    startPoint = toVec3(rp);
+                    startPoint = toVec3(new Router.Point(geoItem.x, geoItem.y, geoItem.floor));
                     startGeoId = qrcodeGeoId;
                     // Update route name
                     String departure = boothName + addPlanName();
@@ -504,9 +501,7 @@ public class MapHDMViewerFragment extends MasterMapFragment
 
                     if (!TextUtils.isEmpty(boothName)) {
 
-                        Router.Point rp = new Router.Point(geoItem.x, geoItem.y, geoItem.floor);
-
-                        startPoint = toVec3(rp);
+                        startPoint = toVec3(new Router.Point(geoItem.x, geoItem.y, geoItem.floor));
                         startGeoId = qrcodeGeoId;
                         if (startPoint != null && endPoint != null) {
                             updateRoute();
@@ -573,8 +568,7 @@ public class MapHDMViewerFragment extends MasterMapFragment
 
         points = new ArrayList<>(path.size());
         for (Router.Point point : path) {
-            MapView.Vec3 v = toVec3(point);
-            points.add(v);
+            points.add(toVec3(point));
         }
 
         // Lines from the previous route are deleted before drawing, so only one route is ever
@@ -595,13 +589,11 @@ public class MapHDMViewerFragment extends MasterMapFragment
 
             final List<MapView.Vec3> partPoints = new ArrayList<MapView.Vec3>(partPath.size());
             for (Router.Point point : partPath) {
-                MapView.Vec3 v = toVec3(point);
-                partPoints.add(v);
+                partPoints.add(toVec3(point));
             }
 
             MapView.Vec3[] array = new MapView.Vec3[partPoints.size()];
 
-            final int lineIndex = _lineIds.size() % 3;
             final long lineId = getMapView().createLine(0, 201, 0, partPoints.toArray(array));
             _lineIds.add(lineId);
         }
@@ -632,8 +624,7 @@ public class MapHDMViewerFragment extends MasterMapFragment
     public void onWaypointAdapterClicked(AdapterView<?> l, View v, int position, long id) {
         Object obj = l.getItemAtPosition(position);
         if (obj instanceof LnsEntity) {
-            LnsModuleDispatcher lnsModuleDispatcher = new LnsModuleDispatcher(getActivity(), getEventID());
-            lnsModuleDispatcher.tryDispatch(((LnsEntity) obj).getId());
+            new LnsModuleDispatcher(getActivity(), getEventID()).tryDispatch(((LnsEntity) obj).getId());
             // Marks the exit as an LNS dispatch so onDestroy disposes the map state.
             mLnsModuleDispatcher = true;
         }
@@ -729,8 +720,7 @@ public class MapHDMViewerFragment extends MasterMapFragment
         Point size = new Point();
         WindowManager manager =
                 (WindowManager) Application.getInstance().getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
-        Display display = manager.getDefaultDisplay();
-        display.getSize(size);
+        manager.getDefaultDisplay().getSize(size);
         int arrowWidth = getResources().getDimensionPixelSize(R.dimen.maps_tour_arrow_width);
         int dividerWidth = getResources().getDimensionPixelSize(R.dimen.maps_tour_divider_width);
         // Each tour page is one screen width minus both arrows and 1dp beside each, plus one
@@ -771,8 +761,7 @@ public class MapHDMViewerFragment extends MasterMapFragment
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    LnsModuleDispatcher lnsModuleDispatcher = new LnsModuleDispatcher(getActivity(), getEventID());
-                    lnsModuleDispatcher.tryDispatch(item.getEntity().getId());
+                    new LnsModuleDispatcher(getActivity(), getEventID()).tryDispatch(item.getEntity().getId());
                     mLnsModuleDispatcher = true;
                 }
             });
@@ -803,11 +792,8 @@ public class MapHDMViewerFragment extends MasterMapFragment
         MapView.Vec3 endVec = null;
 
         if (startGeoItem != null && endGeoItem != null) {
-            Router.Point rpStart = new Router.Point(startGeoItem.x, startGeoItem.y, startGeoItem.floor);
-            Router.Point rpEnd = new Router.Point(endGeoItem.x, endGeoItem.y, endGeoItem.floor);
-
-            startVec = toVec3(rpStart);
-            endVec = toVec3(rpEnd);
+            startVec = toVec3(new Router.Point(startGeoItem.x, startGeoItem.y, startGeoItem.floor));
+            endVec = toVec3(new Router.Point(endGeoItem.x, endGeoItem.y, endGeoItem.floor));
         }
 
 
@@ -1911,8 +1897,7 @@ public class MapHDMViewerFragment extends MasterMapFragment
             GeoItem geoItem = getMapView().
                     getDatabaseHelper().poiDao.getGeoItem(geoId);
             if (geoItem != null) {
-                Router.Point rp = new Router.Point(geoItem.x, geoItem.y, geoItem.floor);
-                startPoint = toVec3(rp);
+                startPoint = toVec3(new Router.Point(geoItem.x, geoItem.y, geoItem.floor));
                 startGeoId = geoId;
                 // toVec3 always returns a point, so this check really waits on endPoint only.
                 if (startPoint != null && endPoint != null) {
@@ -1951,8 +1936,7 @@ public class MapHDMViewerFragment extends MasterMapFragment
             GeoItem geoItem = getMapView().
                     getDatabaseHelper().poiDao.getGeoItem(geoId);
             if (geoItem != null) {
-                Router.Point rp = new Router.Point(geoItem.x, geoItem.y, geoItem.floor);
-                endPoint = toVec3(rp);
+                endPoint = toVec3(new Router.Point(geoItem.x, geoItem.y, geoItem.floor));
                 endGeoId = geoId;
                 // toVec3 always returns a point, so this check really waits on startPoint only.
                 if (startPoint != null && endPoint != null) {
