@@ -772,7 +772,7 @@ public class MapHDMViewerFragment extends MasterMapFragment
 
             if (overlayManager != null && geoitem != null) {
                 overlayManager.addTourBubble(geoitem);
-                overlayManager.showBubblePins(8);
+                overlayManager.showBubblePins(OverlayContainer.KIND_TOUR);
                 overlayManager.updateBubblePins();
             }
         }
@@ -1487,7 +1487,7 @@ public class MapHDMViewerFragment extends MasterMapFragment
 
                     if (overlayManager != null && geoitem != null) {
                         overlayManager.addGroupBubble(geoitem);
-                        overlayManager.showBubblePins(3);
+                        overlayManager.showBubblePins(OverlayContainer.KIND_GROUP);
                         overlayManager.updateBubblePins();
                     }
                 }
@@ -1662,7 +1662,7 @@ public class MapHDMViewerFragment extends MasterMapFragment
 
                         if (overlayManager != null && geoitem != null) {
                             overlayManager.addGroupBubble(geoitem);
-                            overlayManager.showBubblePins(3);
+                            overlayManager.showBubblePins(OverlayContainer.KIND_GROUP);
                             overlayManager.updateBubblePins();
                         }
                     }
@@ -1867,7 +1867,7 @@ public class MapHDMViewerFragment extends MasterMapFragment
                 cacheDir = getActivity().getCacheDir();
             }
             cachePath = cacheDir.getAbsolutePath();
-            final String resource = ExternalStorageMapUtil.getAssertPath(mainActivity, "mapdata.sqlite3");
+            final String resource = ExternalStorageMapUtil.getAssertPath(mainActivity, ExternalStorageMapUtil.MAP_DATA_FILE);
             dataPath = getMapView().getAssetsManager().getResourcePath(resource);
         }
 

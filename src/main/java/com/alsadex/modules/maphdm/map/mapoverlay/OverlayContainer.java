@@ -18,8 +18,8 @@ import java.util.List;
  */
 public class OverlayContainer {
 
-    private static final int KIND_GROUP = 3;
-    private static final int KIND_TOUR = 8;
+    public static final int KIND_GROUP = 3;
+    public static final int KIND_TOUR = 8;
 
     private final Context mContext;
     private final MapView mMapView;
