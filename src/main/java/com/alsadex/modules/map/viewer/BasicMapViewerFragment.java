@@ -336,7 +336,7 @@ public abstract class BasicMapViewerFragment<P extends ModuleProvider, D extends
     // ---------------------------------------------------------------- list rows
 
     public class ViewHolder {
-        public ItemFrameLayout linearLayout;
+        public ItemFrameLayout frameLayout;
         public ItemTextView textView;
         public ItemSwitch itemSwitch;
         public ArrowImageView imageViewArrow;

@@ -198,7 +198,7 @@ public abstract class MasterMapFragment extends BasicMapViewerFragment<MapHDMobi
     // Init
     // ---------------------------------------------------------
 
-    protected void initMapView(View root, int viewGroup, Bundle savedInstanceState) {
+    protected void initMapView(View root, int containerId, Bundle savedInstanceState) {
         // The MapView is kept across view recreation. It must have no parent when added below;
         // onStop and onDestroyView detach it, because addView rejects a child that already has a
         // parent.
@@ -245,7 +245,7 @@ public abstract class MasterMapFragment extends BasicMapViewerFragment<MapHDMobi
             mapview.setState(mapViewState);
         }
 
-        View view = root.findViewById(viewGroup);
+        View view = root.findViewById(containerId);
         // Index 0 puts the map under the other children of the container, so controls added later
         // are drawn above it.
         if (view != null && view instanceof ViewGroup) {
@@ -583,12 +583,12 @@ public abstract class MasterMapFragment extends BasicMapViewerFragment<MapHDMobi
                 }
 
                 // distance range set for this type and subtype
-                Pair<Short, Short> zz = new Pair<Short, Short>(type[i],
+                Pair<Short, Short> key = new Pair<Short, Short>(type[i],
                         subtype[i]);
                 // A near/far range registered for the exact type and subtype pair.
-                if (_distanceList.containsKey(zz)) {
+                if (_distanceList.containsKey(key)) {
                     Pair<Float, Float> distance = _distanceList
-                            .get(zz);
+                            .get(key);
                     if (levelDistance < distance.first
                             || levelDistance > distance.second) {
                         visibility[i] = 0;
@@ -624,10 +624,10 @@ public abstract class MasterMapFragment extends BasicMapViewerFragment<MapHDMobi
          */
         public void setTypeDistance(int type, int subtype, float near, float far) {
             _typesLock.lock();
-            Pair<Short, Short> zz = new Pair<Short, Short>((short) type,
+            Pair<Short, Short> key = new Pair<Short, Short>((short) type,
                     (short) subtype);
 
-            _distanceList.put(zz, new Pair<Float, Float>(near, far));
+            _distanceList.put(key, new Pair<Float, Float>(near, far));
             _typesLock.unlock();
         }
 
@@ -639,13 +639,13 @@ public abstract class MasterMapFragment extends BasicMapViewerFragment<MapHDMobi
 
         public void setTypeHidden(int type, int subtype, boolean hide) {
             _typesLock.lock();
-            Pair<Short, Short> zz = new Pair<Short, Short>((short) type,
+            Pair<Short, Short> key = new Pair<Short, Short>((short) type,
                     (short) subtype);
 
             if (hide)
-                _blackList.add(zz);
+                _blackList.add(key);
             else
-                _blackList.remove(zz);
+                _blackList.remove(key);
 
             _typesLock.unlock();
         }
@@ -656,15 +656,15 @@ public abstract class MasterMapFragment extends BasicMapViewerFragment<MapHDMobi
     // MapTapListener
     // ---------------------------------------------------------
     @Override
-    public void onSingleTap(long[] idsVisible, long[] idsCulled, Vec3[] points) {
-        // Assumes points has at least as many entries as idsVisible.
-        for (int i = 0; i < idsVisible.length; ++i) {
-            long id = idsVisible[i];
+    public void onSingleTap(long[] idsAll, long[] idsVisible, Vec3[] points) {
+        // Assumes points has at least as many entries as idsAll.
+        for (int i = 0; i < idsAll.length; ++i) {
+            long id = idsAll[i];
             Vec3 point = points[i];
 
             Log.i(TAG, "On tap id: " + id + " point: " + point);
         }
-        for (long id : idsCulled) {
+        for (long id : idsVisible) {
             Log.d(TAG, "On tap visible id: " + id);
         }
 
@@ -681,10 +681,10 @@ public abstract class MasterMapFragment extends BasicMapViewerFragment<MapHDMobi
             Log.i(TAG, "UTM: " + utm);
         }
 
-        if (idsCulled.length > 0 && mapview != null) {
-            // Only the first clickable id among the culled ids is selected.
+        if (idsVisible.length > 0 && mapview != null) {
+            // Only the first clickable id among the visible ids is selected.
             long[] id_clickable = mapview.getDatabaseHelper().poiDao
-                    .getClickableList(idsCulled);
+                    .getClickableList(idsVisible);
 
             if (id_clickable != null && id_clickable.length > 0) {
                 Log.i(TAG, "Select id: " + id_clickable[0]);

@@ -608,9 +608,9 @@ public class MapHDMViewerFragment extends MasterMapFragment
             MapView.Vec3 last = points.get(points.size() - 1);
             final MapView.Vec3 location = new MapView.Vec3(last.getXY(), last.getZ() + 2f);
 
-            final MapView.Point[] m = new MapView.Point[1];
-            m[0] = new MapView.Point(5, 99, 0, location);
-            _pointId = getMapView().createPoints(m);
+            final MapView.Point[] markers = new MapView.Point[1];
+            markers[0] = new MapView.Point(5, 99, 0, location);
+            _pointId = getMapView().createPoints(markers);
         }
     }
 
@@ -1086,10 +1086,10 @@ public class MapHDMViewerFragment extends MasterMapFragment
                 holder = new ViewHolder();
 
                 convertView = new ItemFrameLayout(mContext);
-                holder.linearLayout = (ItemFrameLayout) convertView;
+                holder.frameLayout = (ItemFrameLayout) convertView;
                 holder.textView = new ItemTextView(mContext);
                 holder.textView.setTextColor(mButtonColor);
-                holder.linearLayout.addView(holder.textView);
+                holder.frameLayout.addView(holder.textView);
 
                 convertView.setTag(holder);
             } else {
@@ -1160,9 +1160,9 @@ public class MapHDMViewerFragment extends MasterMapFragment
             if (convertView == null || item instanceof FilterItem) {
                 holder = new ViewHolder();
                 convertView = new ItemFrameLayout(mContext);
-                holder.linearLayout = (ItemFrameLayout) convertView;
+                holder.frameLayout = (ItemFrameLayout) convertView;
                 holder.textView = new ItemTextView(mContext);
-                holder.linearLayout.addView(holder.textView);
+                holder.frameLayout.addView(holder.textView);
 
                 if (item instanceof FilterItem) {
                     holder.itemSwitch = new ItemSwitch(mContext, (FilterItem) item, position);
@@ -1172,7 +1172,7 @@ public class MapHDMViewerFragment extends MasterMapFragment
                         holder.itemSwitch.setChecked(mBookmarkEnabled);
                     else
                         holder.itemSwitch.setChecked(((FilterItem) item).isShown);
-                    holder.linearLayout.addView(holder.itemSwitch);
+                    holder.frameLayout.addView(holder.itemSwitch);
                 }
 
                 convertView.setTag(holder);
@@ -1312,11 +1312,11 @@ public class MapHDMViewerFragment extends MasterMapFragment
             if (convertView == null) {
                 holder = new ViewHolder();
                 convertView = new ItemFrameLayout(mContext);
-                holder.linearLayout = (ItemFrameLayout) convertView;
+                holder.frameLayout = (ItemFrameLayout) convertView;
                 holder.textView = new ItemTextView(mContext);
                 holder.imageViewArrow = new ArrowImageView(mContext);
-                holder.linearLayout.addView(holder.textView);
-                holder.linearLayout.addView(holder.imageViewArrow);
+                holder.frameLayout.addView(holder.textView);
+                holder.frameLayout.addView(holder.imageViewArrow);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
