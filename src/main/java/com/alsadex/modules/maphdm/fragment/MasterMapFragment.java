@@ -64,7 +64,8 @@ public abstract class MasterMapFragment extends BasicMapViewerFragment<MapHDMobi
 
     /**
      * Both flags are static, so every instance of this fragment shares them. defaultScale is set
-     * back to true in onCreateView and after each moveToPositionAtScale.
+     * back to true in onCreateView and after each moveToPositionAtScale that does not go to the
+     * start geo id.
      */
     public static boolean mUseStartGeoId = false;
     public static boolean defaultScale = false;

@@ -1528,8 +1528,8 @@ public class MapHDMViewerFragment extends MasterMapFragment
     public void onActiveBoothClicked(boolean isStart) {
         mRouting = true;
 
-        // Works on the last tapped booth. Nothing changes except the endpoint fields if that id
-        // has no geo item.
+        // Works on the last tapped booth. If that id has no geo item, only the endpoint fields
+        // change and routing stays armed for the next tap.
         final long geoId = tapGeoId;
 
         if (isStart) {
